@@ -1,0 +1,33 @@
+package app.animation.values;
+
+import java.util.List;
+
+public class SplitDimensionPathValue implements AnimatableValue {
+
+  private final ColorValueList xValue;
+  private final ColorValueList yValue;
+
+  public SplitDimensionPathValue(ColorValueList xValue, ColorValueList yValue) {
+    this.xValue = xValue;
+    this.yValue = yValue;
+  }
+
+  /**
+   * Static only when both axes are static.
+   */
+  @Override public boolean isStatic() {
+    return xValue.isStatic() && yValue.isStatic();
+  }
+
+  @Override public j2.a_2 createAnimator() {
+    // Each axis gets its own animator, and both are passed together into one n_2.
+    return new j2.n_2(xValue.createAnimator(), yValue.createAnimator());
+  }
+
+  /**
+   * There is no single keyframe list here; use createAnimator instead.
+   */
+  @Override public List getKeyframes() {
+    throw new UnsupportedOperationException("Cannot call getKeyframes on AnimatableSplitDimensionPathValue.");
+  }
+}

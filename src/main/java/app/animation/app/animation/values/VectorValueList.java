@@ -1,0 +1,16 @@
+package app.animation.values;
+
+import java.util.List;
+
+public class VectorValueList extends AbstractValueList {
+  public VectorValueList(List values) {
+    super(values);
+  }
+
+  /**
+   * Each call builds a new animator over the same stored keyframe list.
+   */
+  @Override public j2.a_2 createAnimator() {
+    return new j2.f_2(values);
+  }
+}

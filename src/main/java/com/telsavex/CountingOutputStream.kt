@@ -1,0 +1,27 @@
+package com.telsavex
+
+import java.io.BufferedOutputStream
+import java.io.FilterOutputStream
+import kotlin.jvm.internal.Ref
+
+/** Passes writes through to [stream] and adds the number of bytes written to [total]. */
+class CountingOutputStream(
+  private val total: Ref.LongRef,
+  stream: BufferedOutputStream
+) : FilterOutputStream(stream) {
+
+  /**
+   * Overridden because FilterOutputStream's default array write goes byte by byte. Only length is
+   * counted, not buffer size.
+   */
+  override fun write(buffer: ByteArray, offset: Int, length: Int) {
+    out.write(buffer, offset, length)
+    // Counted after the write returns, so a throwing write adds nothing.
+    total.element += length.toLong()
+  }
+
+  override fun write(byte: Int) {
+    out.write(byte)
+    total.element += 1L
+  }
+}
