@@ -22,7 +22,10 @@ import android.text.style.TypefaceSpan;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 
-import hl.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,8 +105,8 @@ public final class SlideRenderer {
             // The longer slide side maps to previewMaxPixels. A 12192000x6858000 slide at 1024
             // gives a 1024x576 bitmap.
             double scale = previewMaxPixels / Math.max(slideW, slideH);
-            int width = Math.max(1, jl.a_2.a(slideW * scale));
-            int height = Math.max(1, jl.a_2.a(slideH * scale));
+            int width = Math.max(1, MathKt.roundToInt(slideW * scale));
+            int height = Math.max(1, MathKt.roundToInt(slideH * scale));
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             try {
                 Canvas canvas = new Canvas(bitmap);
@@ -241,7 +244,7 @@ public final class SlideRenderer {
         JSONArray crop = item.optJSONArray("crop");
         // getString throws when "src" is missing, and render then logs and skips the item.
         String src = item.getString("src");
-        Bitmap bitmap = loadBitmap(src, jl.a_2.b(w), jl.a_2.b(h), crop);
+        Bitmap bitmap = loadBitmap(src, MathKt.roundToInt(w), MathKt.roundToInt(h), crop);
         if (bitmap == null) {
             return;
         }
@@ -250,14 +253,14 @@ public final class SlideRenderer {
             // decoded bitmap, so they still hold after subsampling. Cutting 0.1 left and 0.2 right
             // from a 1000 px wide bitmap keeps columns 100 to 800.
             if (crop != null) {
-                int left = jl.a_2.a(crop.optDouble(0, 0.0d) * ((double) bitmap.getWidth()));
-                int top = jl.a_2.a(crop.optDouble(1, 0.0d) * ((double) bitmap.getHeight()));
-                int right = bitmap.getWidth() - jl.a_2.a(crop.optDouble(2, 0.0d) * ((double) bitmap.getWidth()));
-                int bottom = bitmap.getHeight() - jl.a_2.a(crop.optDouble(3, 0.0d) * ((double) bitmap.getHeight()));
-                int cl = ml.d_2.k(left, 0, bitmap.getWidth() - 1);
-                int ct = ml.d_2.k(top, 0, bitmap.getHeight() - 1);
-                int cr = ml.d_2.k(right, left + 1, bitmap.getWidth());
-                int cb = ml.d_2.k(bottom, top + 1, bitmap.getHeight());
+                int left = MathKt.roundToInt(crop.optDouble(0, 0.0d) * ((double) bitmap.getWidth()));
+                int top = MathKt.roundToInt(crop.optDouble(1, 0.0d) * ((double) bitmap.getHeight()));
+                int right = bitmap.getWidth() - MathKt.roundToInt(crop.optDouble(2, 0.0d) * ((double) bitmap.getWidth()));
+                int bottom = bitmap.getHeight() - MathKt.roundToInt(crop.optDouble(3, 0.0d) * ((double) bitmap.getHeight()));
+                int cl = RangesKt.coerceIn(left, 0, bitmap.getWidth() - 1);
+                int ct = RangesKt.coerceIn(top, 0, bitmap.getHeight() - 1);
+                int cr = RangesKt.coerceIn(right, left + 1, bitmap.getWidth());
+                int cb = RangesKt.coerceIn(bottom, top + 1, bitmap.getHeight());
                 rect = new Rect(cl, ct, cr, cb);
             } else {
                 rect = null;
@@ -265,11 +268,11 @@ public final class SlideRenderer {
             Paint paint = new Paint(7);
             // Alpha runs from 0 to 1 and becomes 0 to 255. Without the key the paint stays opaque.
             if (item.has("alpha")) {
-                paint.setAlpha(ml.d_2.k(jl.a_2.a(item.optDouble("alpha", 1.0d) * ((double) 255)), 0, 255));
+                paint.setAlpha(RangesKt.coerceIn(MathKt.roundToInt(item.optDouble("alpha", 1.0d) * ((double) 255)), 0, 255));
             }
             // The oval clip is saved and restored around this one draw, so later items are not
             // clipped.
-            if (j_2.a(item.optString("geom"), "ellipse")) {
+            if (Intrinsics.areEqual(item.optString("geom"), "ellipse")) {
                 sc.getCanvas().save();
                 Canvas canvas = sc.getCanvas();
                 Path clip = new Path();
@@ -287,7 +290,7 @@ public final class SlideRenderer {
 
     private final Bitmap loadBitmap(String src, int targetW, int targetH, JSONArray crop) {
         double visibleH;
-        String path = ao.m_2.i0(src, "file://");
+        String path = StringsKt.removePrefix(src, "file://");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         // With inJustDecodeBounds only the size is read and no pixel memory is allocated. A
@@ -366,7 +369,7 @@ public final class SlideRenderer {
         }
         String pattern = item.optString("image", "");
         if (pattern.length() > 0 && w >= 1.0f && h >= 1.0f) {
-            Bitmap patBmp = loadBitmap(pattern, jl.a_2.b(w), jl.a_2.b(h), null);
+            Bitmap patBmp = loadBitmap(pattern, MathKt.roundToInt(w), MathKt.roundToInt(h), null);
             if (patBmp != null) {
                 try {
                     sc.getCanvas().save();
@@ -478,7 +481,7 @@ public final class SlideRenderer {
                 float shaftInset = h * 0.25f;
                 float shaftTop = y + shaftInset;
                 float shaftBottom = bottom - shaftInset;
-                if (j_2.a(geom, "rightArrow")) {
+                if (Intrinsics.areEqual(geom, "rightArrow")) {
                     float rightNeck = right - head;
                     path.moveTo(x, shaftTop);
                     path.lineTo(rightNeck, shaftTop);
@@ -509,7 +512,7 @@ public final class SlideRenderer {
                 float shaftInset = w * 0.25f;
                 float shaftLeft = x + shaftInset;
                 float shaftRight = right - shaftInset;
-                if (j_2.a(geom, "downArrow")) {
+                if (Intrinsics.areEqual(geom, "downArrow")) {
                     float downNeck = bottom - head;
                     path.moveTo(shaftLeft, y);
                     path.lineTo(shaftRight, y);
@@ -678,7 +681,7 @@ public final class SlideRenderer {
         float pr = sc.toPixels(ins != null ? ins.optDouble(2, 91440.0d) : 91440.0d);
         float pb = sc.toPixels(ins != null ? ins.optDouble(3, 45720.0d) : 45720.0d);
         // The layout is at least one pixel wide, even when the insets take up the whole box.
-        int layoutWidth = jl.a_2.b(Math.max(1.0f, w - pl - pr));
+        int layoutWidth = MathKt.roundToInt(Math.max(1.0f, w - pl - pr));
         float innerH = h - pt - pb;
         double currentScale = scale;
         List<TextBlock> blocks = buildTextBlocks(sc, paras, layoutWidth, currentScale);
@@ -701,15 +704,15 @@ public final class SlideRenderer {
             iterations++;
         }
         float top;
-        if (j_2.a(anchor, "ctr")) {
+        if (Intrinsics.areEqual(anchor, "ctr")) {
             top = y + pt + (innerH - totalHeight) / 2.0f;
-        } else if (j_2.a(anchor, "b")) {
+        } else if (Intrinsics.areEqual(anchor, "b")) {
             top = y + h - pb - totalHeight;
         } else {
             top = y + pt;
         }
         // Overflowing text that is not top-anchored moves up by at most half the overflow.
-        if (totalHeight > innerH && !j_2.a(anchor, "t")) {
+        if (totalHeight > innerH && !Intrinsics.areEqual(anchor, "t")) {
             // With innerH 100 and 140 px of text, bottom anchoring first puts top 40 above the
             // inset edge, and this lifts it back to 20 above. Centred text already sits 20 above
             // and stays there.
@@ -763,7 +766,7 @@ public final class SlideRenderer {
                             int start = text.length();
                             text.append((CharSequence) t);
                             int end = text.length();
-                            int span = Math.max(1, jl.a_2.b(fontPx));
+                            int span = Math.max(1, MathKt.roundToInt(fontPx));
                             // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end,
                             // such as the bullet, does not take this run's style.
                             text.setSpan(new AbsoluteSizeSpan(span), start, end, 33);
@@ -803,7 +806,7 @@ public final class SlideRenderer {
                     // The non-breaking space keeps the bullet on the same line as the first word.
                     String bulletText = bullet + "\u00a0";
                     text.insert(0, bulletText);
-                    int bulletSpan = Math.max(1, jl.a_2.b(firstSz));
+                    int bulletSpan = Math.max(1, MathKt.roundToInt(firstSz));
                     text.setSpan(new AbsoluteSizeSpan(bulletSpan), 0, bulletText.length(), 33);
                     // The bullet colour is bulletColor if set, else the first run's non-empty
                     // colour, else black.
@@ -813,35 +816,35 @@ public final class SlideRenderer {
                 // An empty paragraph becomes one space at endSz, so blank lines keep their height.
                 if (text.length() == 0) {
                     text.append((CharSequence) " ");
-                    int sz2 = Math.max(1, jl.a_2.b(fallbackSz));
+                    int sz2 = Math.max(1, MathKt.roundToInt(fallbackSz));
                     text.setSpan(new AbsoluteSizeSpan(sz2), 0, 1, 33);
                 }
                 // A negative indent gives a hanging first line, and both margins are floored at
                 // zero. marL 40 px with indent -20 px gives 20 for the first line and 40 for the
                 // rest.
-                int firstLineLeft = jl.a_2.b(Math.max(0.0f, indentPx + hangingPx));
-                int restLeft = jl.a_2.b(Math.max(0.0f, indentPx));
+                int firstLineLeft = MathKt.roundToInt(Math.max(0.0f, indentPx + hangingPx));
+                int restLeft = MathKt.roundToInt(Math.max(0.0f, indentPx));
                 if (firstLineLeft > 0 || restLeft > 0) {
                     // Flag 18 is SPAN_INCLUSIVE_INCLUSIVE, covering the whole paragraph.
                     text.setSpan(new LeadingMarginSpan.Standard(firstLineLeft, restLeft), 0, text.length(), 18);
                 }
                 String algn = para.optString("algn", "l");
-                if (j_2.a(algn, "ctr")) {
+                if (Intrinsics.areEqual(algn, "ctr")) {
                     alignment = Layout.Alignment.ALIGN_CENTER;
-                } else if (j_2.a(algn, "r")) {
+                } else if (Intrinsics.areEqual(algn, "r")) {
                     alignment = Layout.Alignment.ALIGN_OPPOSITE;
                 } else {
                     alignment = Layout.Alignment.ALIGN_NORMAL;
                 }
                 paint.setTextSize(firstSz);
                 // lnSpc is a percent turned into a multiplier, so 150 gives 1.5.
-                double lineSpacingPct = ml.d_2.i(para.optDouble("lnSpc", 100.0d), 50.0d, 300.0d) / 100.0d;
+                double lineSpacingPct = RangesKt.coerceIn(para.optDouble("lnSpc", 100.0d), 50.0d, 300.0d) / 100.0d;
                 // With no font padding, measured heights match the drawn lines and anchoring stays
                 // exact.
                 StaticLayout.Builder lineSpacing = StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, layoutWidth)).setAlignment(alignment).setIncludePad(false).setLineSpacing(0.0f, (float) lineSpacingPct);
                 // Justification needs API 26. On older devices "just" paragraphs stay left
                 // aligned.
-                if (Build.VERSION.SDK_INT >= 26 && j_2.a(para.optString("algn"), "just")) {
+                if (Build.VERSION.SDK_INT >= 26 && Intrinsics.areEqual(para.optString("algn"), "just")) {
                     lineSpacing.setJustificationMode(1);
                 }
                 StaticLayout layout = lineSpacing.build();
@@ -886,10 +889,10 @@ public final class SlideRenderer {
         String lower = lowercase;
         // Monospace names are tested first, so a name in both groups maps to monospace. Anything
         // unmatched becomes sans-serif.
-        if (ao.m_2.H(lower, "courier", false, 2, (Object) null) || ao.m_2.H(lower, "consolas", false, 2, (Object) null) || ao.m_2.H(lower, "mono", false, 2, (Object) null)) {
+        if (StringsKt.contains(lower, "courier", false) || StringsKt.contains(lower, "consolas", false) || StringsKt.contains(lower, "mono", false)) {
             return "monospace";
         }
-        if (ao.m_2.H(lower, "times", false, 2, (Object) null) || ao.m_2.H(lower, "georgia", false, 2, (Object) null) || ao.m_2.H(lower, "cambria", false, 2, (Object) null) || ao.m_2.H(lower, "garamond", false, 2, (Object) null) || ao.m_2.H(lower, "book antiqua", false, 2, (Object) null) || ao.m_2.H(lower, "palatino", false, 2, (Object) null) || (ao.m_2.H(lower, "serif", false, 2, (Object) null) && !ao.m_2.H(lower, "sans", false, 2, (Object) null))) {
+        if (StringsKt.contains(lower, "times", false) || StringsKt.contains(lower, "georgia", false) || StringsKt.contains(lower, "cambria", false) || StringsKt.contains(lower, "garamond", false) || StringsKt.contains(lower, "book antiqua", false) || StringsKt.contains(lower, "palatino", false) || (StringsKt.contains(lower, "serif", false) && !StringsKt.contains(lower, "sans", false))) {
             return "serif";
         }
         return "sans-serif";

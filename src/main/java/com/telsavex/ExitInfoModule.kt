@@ -87,7 +87,7 @@ class ExitInfoModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
   @ReactMethod
   fun consumeNativeCrash(promise: Promise) {
     // Resolves whatever readLastCrash returns, including null.
-    promise.resolve(NativeCrashReporter.readLastCrash(reactApplicationContext))
+    promise.resolve(NativeCrashReporter.instance.readLastCrash(reactApplicationContext))
   }
 
   /**

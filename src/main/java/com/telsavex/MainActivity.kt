@@ -6,13 +6,15 @@ import app.nativebridge.ResourceIds
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    return eg.f_2(
+    return ReactActivityDelegateWrapper(
         this,
         false,
-        object : s7.a_2(
+        object : DefaultReactActivityDelegate(
             this,
             mainComponentName,
             DefaultNewArchitectureEntryPoint.fabricEnabled

@@ -18,12 +18,16 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
+import com.google.android.gms.common.moduleinstall.ModuleInstall
+import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
 class MainApplication : Application(), ReactApplication {
-  override val reactNativeHost: ReactNativeHost = eg.g_2(
+  override val reactNativeHost: ReactNativeHost = ReactNativeHostWrapper(
       this,
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> {
@@ -52,11 +56,11 @@ class MainApplication : Application(), ReactApplication {
       })
 
   override val reactHost: ReactHost
-      get() = eg.g_2.f.a(applicationContext, reactNativeHost)
+      get() = ReactNativeHostWrapper.createReactHost(applicationContext, reactNativeHost)
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    eg.a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
   override fun onCreate() {
@@ -67,7 +71,7 @@ class MainApplication : Application(), ReactApplication {
 
     // The second argument is false because this is not an exopackage build.
     SoLoader.init(this, false)
-    eg.a_2.b(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
 
     // Failures here are ignored so startup never crashes.
     initMlKitDetectors()
@@ -92,9 +96,9 @@ class MainApplication : Application(), ReactApplication {
       }
       // The crash is recorded before handing on, because the earlier handler usually ends the
       // process.
-      NativeCrashReporter.record(this, thread, throwable)
+      NativeCrashReporter.instance.writeCrashReport(this, thread, throwable)
       // A null message is stored as empty, and any message is cut to 200 characters.
-      SafeModeStore.recordCrash(this, "${throwable.javaClass.simpleName}: ${(throwable.message ?: "").take(200)}")
+      SafeModeStore.instance.recordCrash(this, "${throwable.javaClass.simpleName}: ${(throwable.message ?: "").take(200)}")
       previousHandler?.uncaughtException(thread, throwable)
     }
   }
@@ -119,11 +123,11 @@ class MainApplication : Application(), ReactApplication {
   private fun initMlKitDetectors() {
     // Throwable is caught, so Errors from the ML Kit clients are ignored as well.
     try {
-      val request = fd.f_2.d()
-          .a(TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS))
-          .a(BarcodeScanning.getClient())
-          .b()
-      fd.c_2.a(this).e(request)
+      val request = ModuleInstallRequest.newBuilder()
+          .addApi(TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS))
+          .addApi(BarcodeScanning.getClient())
+          .build()
+      ModuleInstall.getClient(this).installModules(request)
     } catch (_: Throwable) {
     }
   }

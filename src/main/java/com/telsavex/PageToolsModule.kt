@@ -34,7 +34,7 @@ import android.util.Base64
 import android.util.Log
 import app.nativebridge.CodedException
 import app.nativebridge.FileTypeDetector
-import nativebridge.SlideRenderer
+import app.nativebridge.SlideRenderer
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -400,7 +400,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
     if (mode === ImageOptimizer.OptimizeMode.ORIGINAL && rasterInput) {
       // destBase carries no extension, so one is added from the detected kind. For example, a PNG
       // saved as .jpg is written as .png.
-      val out = File("$destBase.${FileTypeDetector.extensionFor(kind)}")
+      val out = File("$destBase.${FileTypeDetector.instance.extensionFor(kind)}")
       // Replaces any earlier output with the same name.
       srcFile.copyTo(out, overwrite = true)
       if (thumbPath.isNotEmpty()) ImageOptimizer.makeThumbnail(out.absolutePath, thumbPath)
@@ -448,7 +448,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
       // isFirstEncode is true only for jpeg, png or webp input that isOnlyLossy does not flag as
       // already lossy.
       val sign = ImageOptimizer.SourceInfo(
-          path = src, bytes = srcFile.length(), mime = FileTypeDetector.extensionFor(kind),
+          path = src, bytes = srcFile.length(), mime = FileTypeDetector.instance.extensionFor(kind),
           isFirstEncode = rasterInput && !ImageOptimizer.isAlreadyLossy(src))
       // The thumbnail is written from the same bitmap after the main output and before finally
       // recycles it.
@@ -553,7 +553,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
     var attempt = 0
     while (true) {
       try {
-        return SlideRenderer.render(specJson, edge)
+        return SlideRenderer.INSTANCE.render(specJson, edge)
       } catch (oom: OutOfMemoryError) {
         if (++attempt > 2) throw CodedException("OUT_OF_MEMORY", "Slide too large for available memory")
         System.gc()
@@ -805,8 +805,8 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
 
     // The extension comes from the header bytes. For example, a .jpg name holding PNG data becomes
     // baseName.png.
-    val kind = FileTypeDetector.detectType(header, headerLen)
-    val dest = File(dir, "$baseName.${FileTypeDetector.extensionFor(kind)}")
+    val kind = FileTypeDetector.instance.detectType(header, headerLen)
+    val dest = File(dir, "$baseName.${FileTypeDetector.instance.extensionFor(kind)}")
     if (!temp.renameTo(dest)) {
       temp.delete()
       return fail("COPY_FAILED", "Could not finalize copy")

@@ -260,7 +260,7 @@ class PdfToImageModule(reactContext: ReactApplicationContext) : ReactContextBase
                 }
                 // A null result means the file holds no content this extractor can turn into a
                 // bitmap.
-                val result = EmfBitmapExtractor.instance.decode(input.readBytes())
+                val result = EmfBitmapExtractor.decode(input.readBytes())
                 if (result == null) {
                     promise.reject(
                         "METAFILE_UNSUPPORTED",
@@ -279,7 +279,7 @@ class PdfToImageModule(reactContext: ReactApplicationContext) : ReactContextBase
                     putInt("width", result.bitmap.width)
                     putInt("height", result.bitmap.height)
                     putString("source", result.source)
-                    putInt("otherDrawing", result.count)
+                    putInt("otherDrawing", result.recordCount)
                 }
                 result.bitmap.recycle()
                 promise.resolve(metadata)

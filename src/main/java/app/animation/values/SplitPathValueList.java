@@ -1,0 +1,69 @@
+package app.animation.values;
+
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.value.Keyframe;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class SplitPathValueList extends AbstractValueList {
+  public SplitPathValueList(List values) {
+    // The list passed in is rewritten in place before it is stored, so the caller's list changes
+    // too.
+    super(splitAll(values));
+  }
+
+  private static List splitAll(List values) {
+    for (int i = 0; i < values.size(); i++) {
+      values.set(i, splitKeyframe((Keyframe) values.get(i)));
+    }
+    return values;
+  }
+
+  private static Keyframe splitKeyframe(Keyframe kf) {
+    GradientColor p0 = (GradientColor) kf.startValue;
+    GradientColor p1 = (GradientColor) kf.endValue;
+    // Only rebuilt when both ends exist and their point arrays differ in length; otherwise the
+    // keyframe is returned unchanged.
+    if (p0 != null && p1 != null && p0.getPositions().length != p1.getPositions().length) {
+      // Both shapes are rebuilt on the merged point set so they can be interpolated.
+      float[] p0Points = p0.getPositions();
+      float[] p1Points = p1.getPositions();
+      float[] iPoints = mergeTimes(p0Points, p1Points);
+
+      kf = kf.copyWith(p0.copyWithPositions(iPoints), p1.copyWithPositions(iPoints));
+    }
+    return kf;
+  }
+
+  /**
+   * Sorted union without duplicates, e.g. {0, 0.5, 1} and {0, 0.25, 1} give {0, 0.25, 0.5, 1}.
+   */
+  static float[] mergeTimes(float[] times0, float[] times1) {
+    int length = times0.length + times1.length;
+
+    float[] times = new float[length];
+    System.arraycopy(times0, 0, times, 0, times0.length);
+    System.arraycopy(times1, 0, times, times0.length, times1.length);
+
+    Arrays.sort(times);
+    // NaN equals nothing, so the first sorted value is always kept.
+    float previousTime = Float.NaN;
+    int unique = 0;
+    for (int i = 0; i < length; i++) {
+      float time = times[i];
+      if (time != previousTime) {
+        // Compacts in place; unique never passes i, so no unread value is overwritten.
+        times[unique++] = time;
+        previousTime = times[i];
+      }
+    }
+    return Arrays.copyOfRange(times, 0, unique);
+  }
+
+  @Override public BaseKeyframeAnimation createAnimator() {
+    return new GradientColorKeyframeAnimation(values);
+  }
+}

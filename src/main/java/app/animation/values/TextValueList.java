@@ -1,0 +1,18 @@
+package app.animation.values;
+
+import com.airbnb.lottie.animation.keyframe.ShapeKeyframeAnimation;
+
+import java.util.List;
+
+public class TextValueList extends AbstractValueList {
+  public TextValueList(List values) {
+    super(values);
+  }
+
+  /**
+   * Narrows the return type to ShapeKeyframeAnimation, so callers need no cast.
+   */
+  @Override public ShapeKeyframeAnimation createAnimator() {
+    return new ShapeKeyframeAnimation(values);
+  }
+}

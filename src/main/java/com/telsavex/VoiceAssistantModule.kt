@@ -1,0 +1,8 @@
+package com.telsavex
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+
+class VoiceAssistantModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+  override fun getName(): String = "LiteVoiceAssistant"
+}

@@ -1,0 +1,32 @@
+/* Stand-in for Google Play services' ModuleInstallRequest (module install is the device's part); see README. */
+package com.google.android.gms.common.moduleinstall;
+
+import com.google.android.gms.common.api.OptionalModuleApi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ModuleInstallRequest {
+  private final List<OptionalModuleApi> apis;
+
+  private ModuleInstallRequest(List<OptionalModuleApi> apis) {
+    this.apis = apis;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public static class Builder {
+    private final List<OptionalModuleApi> apis = new ArrayList<>();
+
+    public Builder addApi(OptionalModuleApi api) {
+      apis.add(api);
+      return this;
+    }
+
+    public ModuleInstallRequest build() {
+      return new ModuleInstallRequest(new ArrayList<>(apis));
+    }
+  }
+}
