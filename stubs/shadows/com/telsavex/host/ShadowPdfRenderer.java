@@ -24,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -102,10 +103,17 @@ public class ShadowPdfRenderer {
       destination.getPixels(pixels, 0, w, 0, 0, w, h);
       BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
       image.setRGB(0, 0, w, h, pixels, 0, w);
-      Graphics2D graphics = image.createGraphics();
+      // PDFBox clears its area with the background colour first: draw the page on a transparent
+      // layer, then over the bitmap's pixels.
+      BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D graphics = page.createGraphics();
+      graphics.setBackground(new Color(0, true));
       graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics, w / box().getWidth(), h / box().getHeight());
       graphics.dispose();
+      Graphics2D over = image.createGraphics();
+      over.drawImage(page, 0, 0, null);
+      over.dispose();
       image.getRGB(0, 0, w, h, pixels, 0, w);
       destination.setPixels(pixels, 0, w, 0, 0, w, h);
     }
