@@ -23,7 +23,8 @@ import java.util.concurrent.TimeUnit
  * promise, as the bridge does.
  */
 class Js {
-  val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+  val activity: MainActivity = controller.get()
   val context: ReactContext =
       (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
