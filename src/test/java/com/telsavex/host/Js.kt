@@ -36,7 +36,11 @@ class Js {
   fun module(name: String): NativeModule = context.getNativeModule(name) ?: error("No module $name")
 
   /** Calls the @ReactMethod; a promise method returns its settled JsPromise, a sync one its value. */
-  fun call(moduleName: String, method: String, vararg args: Any?): Any? {
+  fun call(moduleName: String, method: String, vararg args: Any?): Any? =
+      begin(moduleName, method, *args).let { if (it is JsPromise) it.await() else it }
+
+  /** Like call, but a promise is returned unsettled. */
+  fun begin(moduleName: String, method: String, vararg args: Any?): Any? {
     val module = module(moduleName)
     val target = module.javaClass.methods.firstOrNull { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
         ?: error("No method $moduleName.$method")
@@ -54,7 +58,7 @@ class Js {
       }
     }
     val returned = target.invoke(module, *values.toTypedArray())
-    return promise?.await() ?: returned
+    return promise ?: returned
   }
 
   /** Settles a promise: runs the main looper (where Play services' task listeners run) meanwhile. */
@@ -77,10 +81,12 @@ class Js {
       latch.countDown()
     }
 
-    fun await(seconds: Long = 90): JsPromise {
+    /** [meanwhile] plays the part of other programs (a TTS service, say) while JS waits. */
+    fun await(seconds: Long = 90, meanwhile: () -> Unit = {}): JsPromise {
       val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
       while (!latch.await(5, TimeUnit.MILLISECONDS)) {
         shadowOf(Looper.getMainLooper()).idle()
+        meanwhile()
         check(System.nanoTime() < end) { "Promise not settled in $seconds s" }
       }
       return this
