@@ -40,10 +40,11 @@ class Js {
       begin(moduleName, method, *args).let { if (it is JsPromise) it.await() else it }
 
   /** Like call, but a promise is returned unsettled. */
-  fun begin(moduleName: String, method: String, vararg args: Any?): Any? {
-    val module = module(moduleName)
+  fun begin(moduleName: String, method: String, vararg args: Any?): Any? = begin(module(moduleName), method, *args)
+
+  fun begin(module: NativeModule, method: String, vararg args: Any?): Any? {
     val target = module.javaClass.methods.firstOrNull { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
-        ?: error("No method $moduleName.$method")
+        ?: error("No method ${module.name}.$method")
     var promise: JsPromise? = null
     val values = target.parameterTypes.mapIndexed { i, type ->
       when (type) {
