@@ -44,14 +44,16 @@ class NearbyTransferTest {
     if (bluetooth) BluetoothAdapter.getDefaultAdapter().enable()
   }
 
-  private fun idleUntil(events: List<Pair<String, Any?>>, name: String): Map<*, *> {
+  /** Idles the main looper until an event of that name (and, when given, that payload) has come; returns the newest. */
+  private fun idleUntil(events: List<Pair<String, Any?>>, name: String, payloadId: Any? = null): Map<*, *> {
+    val matches = { e: Pair<String, Any?> -> e.first == name && (payloadId == null || (e.second as Map<*, *>)["payloadId"] == payloadId) }
     val end = System.currentTimeMillis() + 20_000
-    while (events.none { it.first == name }) {
+    while (events.none(matches)) {
       check(System.currentTimeMillis() < end) { "no $name" }
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
     }
-    return events.last { it.first == name }.second as Map<*, *>
+    return events.last(matches).second as Map<*, *>
   }
 
   @Test
@@ -102,8 +104,8 @@ class NearbyTransferTest {
     val sent = value(mine("sendFile", "file://$file"))
     assertEquals(200_000.0, sent["totalBytes"])
     assertEquals(sent["payloadId"], idleUntil(otherEvents, "NearbyTransfer:fileIncoming")["payloadId"])
-    assertEquals(true, idleUntil(otherEvents, "NearbyTransfer:payloadComplete")["isFile"])
-    assertTrue(otherEvents.any { it.first == "NearbyTransfer:transferProgress" })
+    assertEquals(true, idleUntil(otherEvents, "NearbyTransfer:payloadComplete", sent["payloadId"])["isFile"])
+    assertTrue(idleUntil(otherEvents, "NearbyTransfer:transferProgress", sent["payloadId"]).isNotEmpty())
     val received = value(theirs("consumeReceivedFile", sent["payloadId"], "$dir/in/copy.zip"))
     assertEquals(mapOf("path" to "file://$dir/in/copy.zip", "size" to 200_000.0), received)
     assertTrue(file.readBytes().contentEquals(File(dir, "in/copy.zip").readBytes()))
