@@ -2,12 +2,16 @@ package com.telsavex
 
 import android.graphics.Color
 import android.graphics.PointF
+import android.graphics.Rect
 import android.view.animation.LinearInterpolator
 import app.animation.values.ColorValueList
 import app.animation.values.SplitDimensionPathValue
 import app.animation.values.SplitPathValueList
 import app.animation.values.StaticOrAnimatedValues
 import app.animation.values.TransformValues
+import androidx.collection.LongSparseArray
+import androidx.collection.SparseArrayCompat
+import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.PathKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
@@ -29,16 +33,20 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AnimationValuesAndWebViewTest {
-  private fun <T> moving(from: T, to: T) = Keyframe(null, from, to, LinearInterpolator(), 0f, null)
+  /** A 60-frame timeline, as Lottie's parser makes it; each moving value spans all of it. */
+  private val timeline = LottieComposition().apply {
+    init(Rect(0, 0, 100, 100), 0f, 60f, 30f, listOf(), LongSparseArray(), mapOf(), mapOf(), 1f, SparseArrayCompat(), mapOf(), listOf(), 0, 0)
+  }
+  private fun <T> moving(from: T, to: T) = Keyframe(timeline, from, to, LinearInterpolator(), 0f, 60f)
 
   @Test
   fun valueListsAnimateTheirKeyframes() {
     val still = ColorValueList(listOf(Keyframe(5f)))
     assertTrue(still.isStatic)
     assertEquals(5f, still.createAnimator().value)
-    val moving = ColorValueList(listOf(moving(0f, 10f)))
+    val moving = ColorValueList(listOf(moving(10f, 50f)))
     assertFalse(moving.isStatic)
-    assertEquals(10f, moving.createAnimator().apply { progress = 1f }.value)
+    assertEquals(20f, moving.createAnimator().apply { progress = 0.25f }.value)
 
     val stops = mutableListOf(moving(GradientColor(floatArrayOf(0f, 0.5f, 1f), IntArray(3)), GradientColor(floatArrayOf(0f, 0.25f, 0.5f, 1f), IntArray(4))))
     SplitPathValueList(stops)
