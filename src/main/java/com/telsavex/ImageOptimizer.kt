@@ -9,6 +9,9 @@ import app.nativebridge.CodedException
 import app.nativebridge.FileTypeDetector
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.max
@@ -163,10 +166,26 @@ object ImageOptimizer {
     val read = File(path).inputStream().use { it.read(header) }
     return when (FileTypeDetector.instance.detectType(header, max(read, 0))) {
       "jpeg" -> true
-      "webp" -> String(header, 12, 4, Charsets.US_ASCII) == "VP8 " ||
-          (String(header, 12, 4, Charsets.US_ASCII) == "VP8X" && String(header, 0, read, Charsets.ISO_8859_1).contains("VP8 "))
+      "webp" -> webpImageChunk(path) == "VP8 "
       else -> false
     }
+  }
+
+  /** The id of a WebP's image chunk ("VP8 " lossy, "VP8L" lossless), found by walking its RIFF chunks. */
+  private fun webpImageChunk(path: String): String? {
+    RandomAccessFile(path, "r").use { file ->
+      val head = ByteArray(8)
+      var at = 12L
+      while (at + 8 <= file.length()) {
+        file.seek(at)
+        file.readFully(head)
+        val id = String(head, 0, 4, Charsets.US_ASCII)
+        if (id == "VP8 " || id == "VP8L") return id
+        val size = ByteBuffer.wrap(head, 4, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL
+        at += 8 + size + (size and 1)
+      }
+    }
+    return null
   }
 
   /**

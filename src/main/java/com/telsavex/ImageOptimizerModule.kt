@@ -73,8 +73,8 @@ class ImageOptimizerModule(reactContext: ReactApplicationContext) : ReactContext
                     if (finalFile.exists()) finalFile.delete()
                     if (optimizedFile.renameTo(finalFile)) {
                         // The source is deleted only after the rename succeeds, so a failed rename
-                        // leaves the original in place.
-                        sourceFile.delete()
+                        // leaves the original in place; a .webp source is now the result itself.
+                        if (finalFile != sourceFile) sourceFile.delete()
                         promise.resolve(response("file://${finalFile.absolutePath}", original, finalFile.length(), true))
                         return@Thread
                     }

@@ -55,6 +55,11 @@ class ImageOptimizerModuleTest {
     assertEquals("file://$dir/big.webp", out["uri"])
     assertTrue((out["finalBytes"] as Double) <= size * 0.85)
     assertFalse(big.exists())
+    // A source already named .webp is replaced by its result, not deleted with it.
+    val named = bmp(File(dir, "named.webp"), gradient(1600, 1000))
+    val replaced = call("optimizeLargeImage", "file://$named")
+    assertEquals(listOf(true, "file://$named", named.length().toDouble()), listOf(replaced["optimized"], replaced["uri"], replaced["finalBytes"]))
+    assertTrue(named.length() in 1 until size.toLong())
 
     val small = TestFiles.image(File(dir, "small.png"), 10, 10)
     assertEquals(mapOf("uri" to small.path, "originalBytes" to small.length().toDouble(), "finalBytes" to small.length().toDouble(), "optimized" to false),

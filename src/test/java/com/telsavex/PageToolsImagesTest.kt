@@ -51,11 +51,14 @@ class PageToolsImagesTest {
     assertEquals(listOf("photo.jpg", 2048, 1024, "jpeg", "photo", false), listOf(out["fileName"], out["width"], out["height"], out["format"], out["contentClass"], out["keptOriginal"]))
     assertTrue(File(dir, "out/photo_t.jpg").isFile)
 
-    // An already-lossy source that needs no downscale keeps its own bytes.
-    val jpeg = TestFiles.image(File(dir, "small.jpg"), 300, 200, null, Bitmap.CompressFormat.JPEG, 80)
-    val lossy = map("optimizeImage", jpeg.path, "$dir/out/small", mapOf("mode" to "HIGH"))
-    assertEquals(true, lossy["keptOriginal"])
-    assertTrue(jpeg.readBytes().contentEquals(File(dir, "out/small.jpg").readBytes()))
+    // An already-lossy source that needs no downscale keeps its own bytes: JPEG, and lossy WebP
+    // in the extended layout (VP8X first), as Bitmap.compress writes it.
+    for ((ext, format) in listOf("jpg" to Bitmap.CompressFormat.JPEG, "webp" to Bitmap.CompressFormat.WEBP_LOSSY)) {
+      val source = TestFiles.image(File(dir, "small.$ext"), 300, 200, null, format, 80)
+      val lossy = map("optimizeImage", source.path, "$dir/out/small", mapOf("mode" to "HIGH"))
+      assertEquals(true, lossy["keptOriginal"])
+      assertTrue(source.readBytes().contentEquals(File(dir, "out/small.$ext").readBytes()))
+    }
 
     assertEquals("SOURCE_MISSING", call("optimizeImage", "$dir/none.png", "$dir/out/x", mapOf("mode" to "HIGH")).code)
   }
