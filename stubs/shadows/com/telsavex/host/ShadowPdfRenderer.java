@@ -84,17 +84,25 @@ public class ShadowPdfRenderer {
       return renderer.document.getPage(index).getCropBox();
     }
 
+    /** A page turned by /Rotate 90 or 270 has its width and height swapped, as Android gives them. */
+    private boolean turned() {
+      return renderer.document.getPage(index).getRotation() % 180 != 0;
+    }
+
     @Implementation
     protected int getWidth() {
-      return Math.round(box().getWidth());
+      return Math.round(turned() ? box().getHeight() : box().getWidth());
     }
 
     @Implementation
     protected int getHeight() {
-      return Math.round(box().getHeight());
+      return Math.round(turned() ? box().getWidth() : box().getHeight());
     }
 
-    /** Draws the page over the bitmap's pixels, scaled to the bitmap (clip and matrix not used). */
+    /**
+     * Draws the page over the bitmap's pixels, turned by its rotation (PDFBox turns it) and scaled
+     * to the bitmap (clip and matrix not used).
+     */
     @Implementation
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
       int w = destination.getWidth();
@@ -109,7 +117,7 @@ public class ShadowPdfRenderer {
       Graphics2D graphics = page.createGraphics();
       graphics.setBackground(new Color(0, true));
       graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics, w / box().getWidth(), h / box().getHeight());
+      new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics, w / (float) getWidth(), h / (float) getHeight());
       graphics.dispose();
       Graphics2D over = image.createGraphics();
       over.drawImage(page, 0, 0, null);

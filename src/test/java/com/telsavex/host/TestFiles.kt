@@ -32,11 +32,11 @@ object TestFiles {
 
   fun decode(file: File): Bitmap = BitmapFactory.decodeFile(file.path)!!
 
-  /** A PDF of [pages] letter pages; the first has a black square in its middle. */
-  fun pdf(file: File, pages: Int = 2, password: String? = null): File {
+  /** A PDF of [pages] letter pages, turned by [rotate] degrees; the first has a black square in its middle. */
+  fun pdf(file: File, pages: Int = 2, password: String? = null, rotate: Int = 0): File {
     PDDocument().use { doc ->
       repeat(pages) { i ->
-        val page = PDPage(PDRectangle.LETTER)
+        val page = PDPage(PDRectangle.LETTER).apply { rotation = rotate }
         doc.addPage(page)
         if (i == 0) PDPageContentStream(doc, page).use { it.addRect(206f, 296f, 200f, 200f); it.fill() }
       }
