@@ -20,7 +20,7 @@ class SafeModeModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
   }
 
   @ReactMethod
-  fun setActive(active: Boolean, reason: String, promise: Promise) {
+  fun setActive(active: Boolean, reason: String?, promise: Promise) {
     SafeModeStore.instance.setActive(reactApplicationContext, active, reason)
     promise.resolve(true)
   }

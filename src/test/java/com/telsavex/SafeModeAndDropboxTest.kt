@@ -67,7 +67,7 @@ class SafeModeAndDropboxTest {
     app.nativebridge.SafeModeStore.instance.recordCrash(js.context, "X: y")
     js.call("LiteSafeMode", "clearCrashes")
     assertEquals(0, status()["recentCrashes"])
-    js.call("LiteSafeMode", "setActive", false, "")
+    assertEquals(true, (js.call("LiteSafeMode", "setActive", false, null) as JsPromise).value)
     assertEquals(listOf(false, "user"), status().let { listOf(it["active"], it["reason"]) })
   }
 
