@@ -89,14 +89,22 @@ public class ShadowPdfRenderer {
       return renderer.document.getPage(index).getRotation() % 180 != 0;
     }
 
+    private float pageWidth() {
+      return turned() ? box().getHeight() : box().getWidth();
+    }
+
+    private float pageHeight() {
+      return turned() ? box().getWidth() : box().getHeight();
+    }
+
     @Implementation
     protected int getWidth() {
-      return Math.round(turned() ? box().getHeight() : box().getWidth());
+      return Math.round(pageWidth());
     }
 
     @Implementation
     protected int getHeight() {
-      return Math.round(turned() ? box().getWidth() : box().getHeight());
+      return Math.round(pageHeight());
     }
 
     /**
@@ -117,7 +125,7 @@ public class ShadowPdfRenderer {
       Graphics2D graphics = page.createGraphics();
       graphics.setBackground(new Color(0, true));
       graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics, w / (float) getWidth(), h / (float) getHeight());
+      new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics, w / pageWidth(), h / pageHeight());
       graphics.dispose();
       Graphics2D over = image.createGraphics();
       over.drawImage(page, 0, 0, null);
