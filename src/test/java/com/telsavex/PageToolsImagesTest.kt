@@ -76,13 +76,13 @@ class PageToolsImagesTest {
     assertEquals(Color.WHITE, bmp.getPixel(5, 5))
     assertEquals("PDF_RENDER_FAILED", call("pdfRenderPage", handle, 2, "$dir/pages/p2", mapOf<String, Any>()).code)
     call("pdfClose", handle)
+    assertEquals("PDF_CLOSED", call("pdfRenderPage", handle, 0, "$dir/pages/p0", mapOf<String, Any>()).code)
     // A page turned by /Rotate 90 is landscape, drawn whole: its square stays square.
     val turnedDoc = map("pdfOpen", TestFiles.pdf(File(dir, "turned.pdf"), 1, rotate = 90).path)["handle"]
     val turned = map("pdfRenderPage", turnedDoc, 0, "$dir/pages/t0", mapOf("mode" to "ORIGINAL"))
     assertEquals(listOf(2048, 1583), listOf(turned["width"], turned["height"]))
     val tb = TestFiles.decode(File(dir, "pages/${turned["fileName"]}"))
     assertEquals(listOf(Color.BLACK, Color.BLACK, Color.WHITE), listOf(tb.getPixel(1024 + 250, 791), tb.getPixel(1024, 791 + 250), tb.getPixel(5, 5)))
-    assertEquals("PDF_CLOSED", call("pdfRenderPage", handle, 0, "$dir/pages/p0", mapOf<String, Any>()).code)
 
     assertEquals("PDF_CORRUPT", call("pdfOpen", TestFiles.image(File(dir, "x.pdf"), 2, 2, Color.RED).path).code)
     assertEquals("PDF_PASSWORD", call("pdfOpen", TestFiles.pdf(File(dir, "locked.pdf"), 1, "secret").path).code)
