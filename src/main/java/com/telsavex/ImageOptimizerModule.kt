@@ -69,8 +69,9 @@ class ImageOptimizerModule(reactContext: ReactApplicationContext) : ReactContext
                 // 8,500,000 or less, and integer division truncates.
                 if (optimizedSize <= original * (100 - MINIMUM_SAVING_PERCENT) / 100) {
                     val finalFile = File(sourceFile.parentFile, "${sourceFile.nameWithoutExtension}.webp")
-                    // Clears any earlier result at the target name before renaming.
-                    if (finalFile.exists()) finalFile.delete()
+                    // Clears any earlier result at the target name before renaming; a .webp source
+                    // is that name and is only replaced by the rename itself.
+                    if (finalFile != sourceFile && finalFile.exists()) finalFile.delete()
                     if (optimizedFile.renameTo(finalFile)) {
                         // The source is deleted only after the rename succeeds, so a failed rename
                         // leaves the original in place; a .webp source is now the result itself.

@@ -12,6 +12,8 @@ import org.vosk.Model
 import org.vosk.Recognizer
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * ═══════════════════════════════════════════════════════════════════════
@@ -27,7 +29,9 @@ import java.io.RandomAccessFile
  *
  * The Vosk Model IS cached and reused across calls - but only while
  * `cachedModelPath` matches; if a different path is passed, the old
- * Model is released first and a new one loaded.
+ * Model is released first and a new one loaded. [modelLock] is held from
+ * the model load to the recognizer's close, so transcriptions run one at
+ * a time and no decode's Model is closed under it.
  *
  * Decoding runs in a plain Java Thread so each transcription can hold
  * its own WakeLock.
@@ -37,6 +41,7 @@ class MeetingTranscriberModule(private val context: ReactApplicationContext) :
 
     private var cachedModel: Model? = null
     private var cachedModelPath: String? = null
+    private val modelLock = ReentrantLock()
 
     /**
      * Returns the cached Model when it was loaded from [modelDir];
@@ -69,14 +74,18 @@ class MeetingTranscriberModule(private val context: ReactApplicationContext) :
         }
     }
 
-    /** Frees the cached native model. */
+    /** Frees the cached native model once no decode is using it, waiting on its own thread. */
     @ReactMethod
     fun releaseModel() {
-        if (cachedModel != null) Log.d(TAG, "MODEL DESTROY (releaseModel): $cachedModelPath")
-        // Close errors are swallowed so the fields below are still cleared.
-        try { cachedModel?.close() } catch (_: Throwable) {}
-        cachedModel = null
-        cachedModelPath = null
+        Thread {
+            modelLock.withLock {
+                if (cachedModel != null) Log.d(TAG, "MODEL DESTROY (releaseModel): $cachedModelPath")
+                // Close errors are swallowed so the fields below are still cleared.
+                try { cachedModel?.close() } catch (_: Throwable) {}
+                cachedModel = null
+                cachedModelPath = null
+            }
+        }.start()
     }
 
     @ReactMethod
@@ -119,6 +128,7 @@ class MeetingTranscriberModule(private val context: ReactApplicationContext) :
                     "TRANSCRIPTION START: audioSec=${"%.2f".format(calculatedAudioSec)} bufferBytes=$READ_CHUNK_BYTES",
                 )
 
+                modelLock.lock()
                 val t0 = System.currentTimeMillis()
                 val model = loadModel(modelDir)
                 val tModelLoaded = System.currentTimeMillis()
@@ -211,6 +221,7 @@ class MeetingTranscriberModule(private val context: ReactApplicationContext) :
                 promise.reject("TRANSCRIBE_ERROR", e.message ?: "Offline transcription failed.", e)
             } finally {
                 recognizer?.close()
+                if (modelLock.isHeldByCurrentThread) modelLock.unlock()
                 // isHeld is false once the timeout has released the lock; any release error is
                 // ignored so the worker still ends.
                 try { if (wakeLock?.isHeld == true) wakeLock.release() } catch (_: Exception) {}

@@ -10,6 +10,7 @@ import android.util.Base64
 import androidx.core.content.ContextCompat
 
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -53,7 +54,11 @@ import javax.crypto.spec.SecretKeySpec
  */
 class NearbyTransferModule(
     private val reactContext: ReactApplicationContext,
-) : ReactContextBaseJavaModule(reactContext) {
+) : ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
+    init {
+        reactContext.addLifecycleEventListener(this)
+    }
+
     private val connections: ConnectionsClient by lazy { Nearby.getConnectionsClient(reactContext) }
 
     @Volatile private var advertising = false
@@ -191,9 +196,10 @@ class NearbyTransferModule(
                         rationaleBefore[name] == false &&
                             !activity.shouldShowRequestPermissionRationale(name)
                     }
+                // An interrupted request answers with empty arrays, which grants nothing.
                 promise.resolve(
                     Arguments.createMap().apply {
-                        putBoolean("granted", denied.isEmpty())
+                        putBoolean("granted", denied.isEmpty() && grantResults.isNotEmpty())
                         putBoolean("neverAskAgain", neverAskAgain)
                         putArray("denied", Arguments.createArray().apply { denied.forEach { pushString(it) } })
                     },
@@ -320,6 +326,7 @@ class NearbyTransferModule(
                 .addOnSuccessListener {
                     promise.resolve(result)
                 }.addOnFailureListener { error ->
+                    payload.close()
                     promise.reject("send_failed", nearbyFailureMessage(error, "send the project file"), error)
                 }
         } catch (error: Exception) {
@@ -439,6 +446,15 @@ class NearbyTransferModule(
         }
     }
 
+    override fun onHostResume() = Unit
+
+    override fun onHostPause() = Unit
+
+    // A permission dialog of a destroyed activity never answers, so it no longer blocks requests.
+    override fun onHostDestroy() {
+        permissionRequestInFlight = false
+    }
+
     override fun onCatalystInstanceDestroy() {
         stopAllInternal()
         super.onCatalystInstanceDestroy()
@@ -535,6 +551,8 @@ class NearbyTransferModule(
                 endpointId: String,
                 result: ConnectionResolution,
             ) {
+                // The peer set at initiation stays only for a connection that succeeded.
+                if (result.status.statusCode != ConnectionsStatusCodes.STATUS_OK && peerEndpointId == endpointId) peerEndpointId = null
                 when (result.status.statusCode) {
                     ConnectionsStatusCodes.STATUS_OK -> {
                         peerEndpointId = endpointId

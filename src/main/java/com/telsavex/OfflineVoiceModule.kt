@@ -12,13 +12,17 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * LiteOfflineVoice native bridge (Android).
  *
  * - Every blocking call runs on a fresh `Thread`.
  * - One bound engine is kept in [activeTts] for speaking; it is rebound whenever a different
- *   engine is requested or none is bound.
+ *   engine is requested or none is bound. speak, speakChunks, warmUp and release hold
+ *   [engineLock] while they use it, so release, on the calling thread, waits for a bind or speak
+ *   under way.
  * - Engine and voice listings bind temporary engines and shut them down afterwards.
  */
 @Suppress("unused")
@@ -36,6 +40,7 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
    * without rebinding.
    */
   private var activeEngine: String? = null  // null = system default
+  private val engineLock = ReentrantLock()
 
   companion object {
     /**
@@ -134,7 +139,7 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun release() {
     // Fire-and-forget — recreate the active engine on next call.
-    releaseActive()
+    engineLock.withLock { releaseActive() }
   }
 
   @ReactMethod
@@ -221,6 +226,7 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
     promise: Promise,
   ) {
     Thread {
+      engineLock.lock()
       try {
         // Hot-swap the active engine if JS asked for a different one than the one we hold.
         val needsSwap = activeEngine != engineName || activeTts == null
@@ -249,6 +255,8 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
         promise.resolve(r == TextToSpeech.SUCCESS)
       } catch (_: Exception) {
         promise.resolve(false)
+      } finally {
+        engineLock.unlock()
       }
     }.start()
   }
@@ -272,6 +280,7 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
     promise: Promise,
   ) {
     Thread {
+      engineLock.lock()
       try {
         val needsSwap = activeEngine != engineName || activeTts == null
         if (needsSwap) {
@@ -323,6 +332,8 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
         promise.resolve(allQueued)
       } catch (_: Exception) {
         promise.resolve(false)
+      } finally {
+        engineLock.unlock()
       }
     }.start()
   }
@@ -341,6 +352,7 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun warmUp(engineName: String?, promise: Promise) {
     Thread {
+      engineLock.lock()
       try {
         val needsSwap = activeEngine != engineName || activeTts == null
         if (needsSwap) {
@@ -352,6 +364,8 @@ class OfflineVoiceModule(private val context: ReactApplicationContext) :
         promise.resolve(activeTts != null)
       } catch (_: Exception) {
         promise.resolve(false)
+      } finally {
+        engineLock.unlock()
       }
     }.start()
   }

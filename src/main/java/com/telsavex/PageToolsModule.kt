@@ -747,7 +747,10 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
 
     val dir = File(path(destDir))
     // A folder that cannot be created gives COPY_FAILED before any data is copied.
-    if (!dir.exists() && !dir.mkdirs()) return fail("COPY_FAILED", "Could not create import folder")
+    if (!dir.exists() && !dir.mkdirs()) {
+      input.close()
+      return fail("COPY_FAILED", "Could not create import folder")
+    }
 
     // Copy to a temp file, then finalise with the extension matching the
     // file's magic bytes rather than the reported MIME type.
@@ -1293,14 +1296,15 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
   override fun invalidate() {
     // Undoes the registration made in init.
     try { ctx.applicationContext.unregisterComponentCallbacks(memoryCallbacks) } catch (_: Throwable) {}
-    // Closes every open session, renderer before descriptor, then clears the map.
-    pdfSessions.values.forEach { (fd, r) ->
-      try {
-        r.close()
-        fd.close()
-      } catch (_: Exception) {}
+    // Closes every open session on the worker, after the renders already queued, renderer before
+    // descriptor, then clears the map.
+    worker.execute {
+      pdfSessions.values.forEach { (fd, r) ->
+        try { r.close() } catch (_: Exception) {}
+        try { fd.close() } catch (_: Exception) {}
+      }
+      pdfSessions.clear()
     }
-    pdfSessions.clear()
     // Tasks already queued still run, but the worker accepts no new ones afterwards.
     worker.shutdown()
     super.invalidate()

@@ -1,5 +1,6 @@
 package com.telsavex
 
+import android.net.Uri
 import android.os.StatFs
 import android.util.Log
 
@@ -12,6 +13,8 @@ import com.facebook.react.bridge.ReadableArray
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -81,7 +84,7 @@ class SafeZipModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     val outputName = safeOutputName(index, extension)
                     zip.getInputStream(entry).buffered(64 * 1_024).use { input ->
                         FileOutputStream(File(output, outputName)).buffered(64 * 1_024).use { fileOutput ->
-                            input.copyTo(fileOutput, 64 * 1_024)
+                            copyEntry(input, fileOutput, entry.size)
                         }
                     }
                     outputNames.pushString(outputName)
@@ -154,7 +157,7 @@ class SafeZipModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     target.parentFile?.mkdirs()
                     zip.getInputStream(entry).buffered(64 * 1_024).use { input ->
                         FileOutputStream(target).buffered(64 * 1_024).use { fileOutput ->
-                            input.copyTo(fileOutput, 64 * 1_024)
+                            copyEntry(input, fileOutput, entry.size)
                         }
                     }
                 }
@@ -195,7 +198,7 @@ class SafeZipModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     val target = File(output, fileName)
                     zip.getInputStream(entry).buffered(64 * 1_024).use { input ->
                         FileOutputStream(target).buffered(64 * 1_024).use { fileOutput ->
-                            input.copyTo(fileOutput, 64 * 1_024)
+                            copyEntry(input, fileOutput, entry.size)
                         }
                     }
                 }
@@ -208,8 +211,9 @@ class SafeZipModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     private fun archiveFile(uri: String): File {
         val path = when {
-            uri.startsWith("file://") -> uri.removePrefix("file://")
-            uri.startsWith("file:") -> uri.removePrefix("file:")
+            // A file URI's path is percent-encoded, for example "my%20project.zip".
+            uri.startsWith("file://") -> Uri.decode(uri.removePrefix("file://"))
+            uri.startsWith("file:") -> Uri.decode(uri.removePrefix("file:"))
             else -> uri
         }
         val file = File(path)
@@ -225,6 +229,22 @@ class SafeZipModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         val output = File(normalized)
         if (!output.exists()) output.mkdirs()
         return output
+    }
+
+    /**
+     * Copies one entry, failing once it inflates past the size that the space check counted for
+     * it, so an entry whose recorded size is too small cannot fill the storage.
+     */
+    private fun copyEntry(input: InputStream, output: OutputStream, countedBytes: Long) {
+        val buffer = ByteArray(64 * 1_024)
+        var copied = 0L
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) return
+            copied += read
+            require(copied <= countedBytes) { "This archive expands to too much data for a safe mobile import." }
+            output.write(buffer, 0, read)
+        }
     }
 
     private fun checkSpace(output: File, uncompressedBytes: Long) {

@@ -74,6 +74,19 @@ class VoiceTest {
   }
 
   @Test
+  fun aSecondEngineIsBoundAfterTheFirstBindEnds() {
+    val first = js.begin("LiteOfflineVoice", "warmUp", "a.tts") as JsPromise
+    while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null) Thread.sleep(5)
+    val engineA = ShadowTextToSpeech.getLastTextToSpeechInstance()!!
+    val second = js.begin("LiteOfflineVoice", "warmUp", "b.tts") as JsPromise
+    Thread.sleep(200)
+    answered.add(engineA)
+    shadowOf(engineA).onInitListener.onInit(TextToSpeech.SUCCESS)
+    assertEquals(listOf(true, true), listOf(first, second).map { it.await { ttsService() }.value })
+    assertTrue(shadowOf(engineA).isShutdown)
+  }
+
+  @Test
   fun chunksEndWithOneDoneEvent() {
     ShadowTextToSpeech.addVoice(Voice("v1", Locale.US, 300, 300, false, setOf()))
     assertEquals(true, voice("speakChunks", listOf("One.", "Two.", "Three."), listOf(200, 0), "v1", "a.tts", 1.0, 1.0))

@@ -51,6 +51,10 @@ public class Payload {
     return file;
   }
 
+  /** Nearby releases a file payload's descriptor here; this stand-in's file payload holds none. */
+  public void close() {
+  }
+
   /** A file payload: on the receiving side, the file the radio wrote. */
   public static class File {
     private final java.io.File javaFile;
