@@ -30,7 +30,7 @@ class SafeZipTest {
     val file = File(dir, "a.bin").apply { writeText("abc") }
     assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", call("sha256File", "file://$file").value)
     val spaced = File(dir, "my project.bin").apply { writeText("abc") }
-    assertEquals(call("sha256File", "file://$file").value, call("sha256File", Uri.fromFile(spaced).toString()).value)
+    assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", call("sha256File", Uri.fromFile(spaced).toString()).value)
     val missing = call("sha256File", "$dir/none")
     assertEquals(listOf("SHA256_ERROR", "Selected file is not available on this device."), listOf(missing.code, missing.message))
     val huge = File(dir, "huge.zip").also { RandomAccessFile(it, "rw").use { f -> f.setLength(301L * 1024 * 1024) } }
