@@ -4,9 +4,9 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.Rect
 import android.view.animation.LinearInterpolator
-import app.animation.values.ColorValueList
+import app.animation.values.FloatValueList
 import app.animation.values.SplitDimensionPathValue
-import app.animation.values.SplitPathValueList
+import app.animation.values.GradientColorValueList
 import app.animation.values.StaticOrAnimatedValues
 import app.animation.values.TransformValues
 import androidx.collection.LongSparseArray
@@ -41,19 +41,19 @@ class AnimationValuesAndWebViewTest {
 
   @Test
   fun valueListsAnimateTheirKeyframes() {
-    val still = ColorValueList(listOf(Keyframe(5f)))
+    val still = FloatValueList(listOf(Keyframe(5f)))
     assertTrue(still.isStatic)
     assertEquals(5f, still.createAnimator().value)
-    val moving = ColorValueList(listOf(moving(10f, 50f)))
+    val moving = FloatValueList(listOf(moving(10f, 50f)))
     assertFalse(moving.isStatic)
     assertEquals(20f, moving.createAnimator().apply { progress = 0.25f }.value)
 
     val stops = mutableListOf(moving(GradientColor(floatArrayOf(0f, 0.5f, 1f), IntArray(3)), GradientColor(floatArrayOf(0f, 0.25f, 0.5f, 1f), IntArray(4))))
-    SplitPathValueList(stops)
+    GradientColorValueList(stops)
     assertArrayEquals(floatArrayOf(0f, 0.25f, 0.5f, 1f), stops[0].startValue!!.positions, 0f)
     assertArrayEquals(floatArrayOf(0f, 0.25f, 0.5f, 1f), stops[0].endValue!!.positions, 0f)
 
-    val split = SplitDimensionPathValue(ColorValueList(listOf(moving(0f, 100f))), ColorValueList(listOf(moving(0f, 10f))))
+    val split = SplitDimensionPathValue(FloatValueList(listOf(moving(0f, 100f))), FloatValueList(listOf(moving(0f, 10f))))
     assertEquals(PointF(50f, 5f), split.createAnimator().apply { progress = 0.5f }.value)
     assertThrows(UnsupportedOperationException::class.java) { split.keyframes }
 
@@ -65,7 +65,7 @@ class AnimationValuesAndWebViewTest {
   @Test
   fun transformAnimatesEveryValueThatIsSet() {
     val transform = TransformValues(StaticOrAnimatedValues(listOf(Keyframe(PointF(1f, 2f)))), null, null,
-        ColorValueList(listOf(moving(0f, 90f))), null, null, null, null, null)
+        FloatValueList(listOf(moving(0f, 90f))), null, null, null, null, null)
     val animations = transform.createAnimation().animations
     assertEquals(listOf(PointKeyframeAnimation::class.java, FloatKeyframeAnimation::class.java), animations.map { it.javaClass })
     assertEquals(PointF(1f, 2f), animations[0].value)

@@ -1,7 +1,7 @@
 package app.animation.values;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation;
 
 import java.util.List;
 
@@ -14,6 +14,6 @@ public class ColorValueList extends AbstractValueList {
    * Each call builds a new animator over the same stored keyframe list.
    */
   @Override public BaseKeyframeAnimation createAnimator() {
-    return new FloatKeyframeAnimation(values);
+    return new ColorKeyframeAnimation(values);
   }
 }

@@ -1,7 +1,7 @@
 package app.animation.values;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
 
 import java.util.List;
 
@@ -10,8 +10,10 @@ public class IntegerValueList extends AbstractValueList {
     super(values);
   }
 
+  /**
+   * Each call builds a new animator over the same stored keyframe list.
+   */
   @Override public BaseKeyframeAnimation createAnimator() {
-    // Each call builds a new animator over the same stored keyframe list.
-    return new PointKeyframeAnimation(values);
+    return new IntegerKeyframeAnimation(values);
   }
 }

@@ -1,7 +1,6 @@
 package app.animation.values;
 
-import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.ScaleKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ShapeKeyframeAnimation;
 
 import java.util.List;
 
@@ -10,8 +9,10 @@ public class ShapeValueList extends AbstractValueList {
     super(values);
   }
 
-  @Override public BaseKeyframeAnimation createAnimator() {
-    // Each call builds a new animator over the same stored keyframe list.
-    return new ScaleKeyframeAnimation(values);
+  /**
+   * Narrows the return type to ShapeKeyframeAnimation, so callers need no cast.
+   */
+  @Override public ShapeKeyframeAnimation createAnimator() {
+    return new ShapeKeyframeAnimation(values);
   }
 }

@@ -7,10 +7,10 @@ import java.util.List;
 
 public class SplitDimensionPathValue implements AnimatableValue {
 
-  private final ColorValueList xValue;
-  private final ColorValueList yValue;
+  private final FloatValueList xValue;
+  private final FloatValueList yValue;
 
-  public SplitDimensionPathValue(ColorValueList xValue, ColorValueList yValue) {
+  public SplitDimensionPathValue(FloatValueList xValue, FloatValueList yValue) {
     this.xValue = xValue;
     this.yValue = yValue;
   }

@@ -1,6 +1,6 @@
 package app.animation.values;
 
-import com.airbnb.lottie.animation.keyframe.ShapeKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.TextKeyframeAnimation;
 
 import java.util.List;
 
@@ -9,10 +9,8 @@ public class TextValueList extends AbstractValueList {
     super(values);
   }
 
-  /**
-   * Narrows the return type to ShapeKeyframeAnimation, so callers need no cast.
-   */
-  @Override public ShapeKeyframeAnimation createAnimator() {
-    return new ShapeKeyframeAnimation(values);
+  @Override public TextKeyframeAnimation createAnimator() {
+    // Narrows the return type to TextKeyframeAnimation, so callers need no cast.
+    return new TextKeyframeAnimation(values);
   }
 }

@@ -12,13 +12,13 @@ import com.airbnb.lottie.model.layer.BaseLayer;
 public class TransformValues implements ContentModel {
   private final StaticOrAnimatedValues position;
   private final AnimatableValue anchor;
-  private final ShapeValueList scale;
-  private final ColorValueList rotation;
-  private final VectorValueList skew;
-  private final ColorValueList opacity;
-  private final ColorValueList startOpacity;
-  private final ColorValueList endOpacity;
-  private final ColorValueList skewAngle;
+  private final ScaleValueList scale;
+  private final FloatValueList rotation;
+  private final IntegerValueList skew;
+  private final FloatValueList opacity;
+  private final FloatValueList startOpacity;
+  private final FloatValueList endOpacity;
+  private final FloatValueList skewAngle;
   /**
    * Starts false and changes only through setChanged.
    */
@@ -29,7 +29,7 @@ public class TransformValues implements ContentModel {
     this(null, null, null, null, null, null, null, null, null);
   }
 
-  public TransformValues(StaticOrAnimatedValues position, AnimatableValue anchor, ShapeValueList scale, ColorValueList rotation, VectorValueList skew, ColorValueList opacity, ColorValueList startOpacity, ColorValueList endOpacity, ColorValueList skewAngle) {
+  public TransformValues(StaticOrAnimatedValues position, AnimatableValue anchor, ScaleValueList scale, FloatValueList rotation, IntegerValueList skew, FloatValueList opacity, FloatValueList startOpacity, FloatValueList endOpacity, FloatValueList skewAngle) {
     this.position = position;
     // Typed as the interface, so any AnimatableValue, including SplitDimensionPathValue, can serve
     // as anchor.
@@ -52,11 +52,11 @@ public class TransformValues implements ContentModel {
     return position;
   }
 
-  public ColorValueList getStartOpacity() {
+  public FloatValueList getStartOpacity() {
     return startOpacity;
   }
 
-  public VectorValueList getSkew() {
+  public IntegerValueList getSkew() {
     return skew;
   }
 
@@ -64,23 +64,23 @@ public class TransformValues implements ContentModel {
     return anchor;
   }
 
-  public ColorValueList getRotation() {
+  public FloatValueList getRotation() {
     return rotation;
   }
 
-  public ShapeValueList getScale() {
+  public ScaleValueList getScale() {
     return scale;
   }
 
-  public ColorValueList getEndOpacity() {
+  public FloatValueList getEndOpacity() {
     return endOpacity;
   }
 
-  public ColorValueList getSkewAngle() {
+  public FloatValueList getSkewAngle() {
     return skewAngle;
   }
 
-  public ColorValueList getOpacity() {
+  public FloatValueList getOpacity() {
     return opacity;
   }
 

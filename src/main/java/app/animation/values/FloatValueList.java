@@ -1,12 +1,12 @@
 package app.animation.values;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
 
 import java.util.List;
 
-public class VectorValueList extends AbstractValueList {
-  public VectorValueList(List values) {
+public class FloatValueList extends AbstractValueList {
+  public FloatValueList(List values) {
     super(values);
   }
 
@@ -14,6 +14,6 @@ public class VectorValueList extends AbstractValueList {
    * Each call builds a new animator over the same stored keyframe list.
    */
   @Override public BaseKeyframeAnimation createAnimator() {
-    return new IntegerKeyframeAnimation(values);
+    return new FloatKeyframeAnimation(values);
   }
 }

@@ -8,8 +8,8 @@ import com.airbnb.lottie.value.Keyframe;
 import java.util.Arrays;
 import java.util.List;
 
-public class SplitPathValueList extends AbstractValueList {
-  public SplitPathValueList(List values) {
+public class GradientColorValueList extends AbstractValueList {
+  public GradientColorValueList(List values) {
     // The list passed in is rewritten in place before it is stored, so the caller's list changes
     // too.
     super(splitAll(values));
@@ -23,17 +23,15 @@ public class SplitPathValueList extends AbstractValueList {
   }
 
   private static Keyframe splitKeyframe(Keyframe kf) {
-    GradientColor p0 = (GradientColor) kf.startValue;
-    GradientColor p1 = (GradientColor) kf.endValue;
-    // Only rebuilt when both ends exist and their point arrays differ in length; otherwise the
+    GradientColor start = (GradientColor) kf.startValue;
+    GradientColor end = (GradientColor) kf.endValue;
+    // Only rebuilt when both ends exist and their stop arrays differ in length; otherwise the
     // keyframe is returned unchanged.
-    if (p0 != null && p1 != null && p0.getPositions().length != p1.getPositions().length) {
-      // Both shapes are rebuilt on the merged point set so they can be interpolated.
-      float[] p0Points = p0.getPositions();
-      float[] p1Points = p1.getPositions();
-      float[] iPoints = mergeTimes(p0Points, p1Points);
+    if (start != null && end != null && start.getPositions().length != end.getPositions().length) {
+      // Both gradients are rebuilt on the merged stop positions so they can be interpolated.
+      float[] mergedPositions = mergeTimes(start.getPositions(), end.getPositions());
 
-      kf = kf.copyWith(p0.copyWithPositions(iPoints), p1.copyWithPositions(iPoints));
+      kf = kf.copyWith(start.copyWithPositions(mergedPositions), end.copyWithPositions(mergedPositions));
     }
     return kf;
   }
