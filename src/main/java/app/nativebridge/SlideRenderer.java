@@ -8,9 +8,11 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
@@ -22,7 +24,6 @@ import android.text.style.TypefaceSpan;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -93,7 +94,7 @@ public final class SlideRenderer {
          * it.
          */
         public final float getTotalHeight() {
-            return topSpacing + (float) layout.getHeight() + bottomSpacing;
+            return topSpacing + layout.getHeight() + bottomSpacing;
         }
     }
 
@@ -110,13 +111,13 @@ public final class SlideRenderer {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             try {
                 Canvas canvas = new Canvas(bitmap);
-                // -1 is opaque white and shows wherever the background and items leave gaps.
-                canvas.drawColor(-1);
+                // Opaque white shows wherever the background and items leave gaps.
+                canvas.drawColor(Color.WHITE);
                 ScaledCanvas sc = new ScaledCanvas(canvas, scale);
 
                 JSONObject bgSpec = spec.optJSONObject("bg");
                 if (bgSpec != null) {
-                    INSTANCE.drawBackground(sc, bgSpec, width, height);
+                    drawBackground(sc, bgSpec, width, height);
                 }
 
                 // Items draw in array order, so later items paint over earlier ones.
@@ -124,25 +125,20 @@ public final class SlideRenderer {
                 if (items == null) {
                     items = new JSONArray();
                 }
-                int i = 0;
                 int length = items.length();
-                while (true) {
-                    if (i < length) {
-                        JSONObject item = items.optJSONObject(i);
-                        if (item != null) {
-                            try {
-                                drawItem(sc, item);
-                            } catch (OutOfMemoryError oom) {
-                                throw oom;
-                            } catch (Exception e) {
-                                Log.w(TAG, "skipped " + item.optString("t") + ": " + e.getMessage());
-                            }
+                for (int i = 0; i < length; i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    if (item != null) {
+                        try {
+                            drawItem(sc, item);
+                        } catch (OutOfMemoryError oom) {
+                            throw oom;
+                        } catch (Exception e) {
+                            Log.w(TAG, "skipped " + item.optString("t") + ": " + e.getMessage());
                         }
-                        i++;
-                    } else {
-                        return bitmap;
                     }
                 }
+                return bitmap;
             } catch (Throwable th) {
                 bitmap.recycle();
                 throw th;
@@ -219,7 +215,7 @@ public final class SlideRenderer {
         if (bgSpec.has("color")) {
             // The colour goes down first so a background image covers it. An unparsable colour
             // gives white.
-            sc.getCanvas().drawColor(parseColor(bgSpec.optString("color"), -1));
+            sc.getCanvas().drawColor(parseColor(bgSpec.optString("color"), Color.WHITE));
         }
         String image = bgSpec.optString("image", "");
         if (image.length() > 0) {
@@ -229,7 +225,7 @@ public final class SlideRenderer {
             }
             try {
                 // The image is stretched over the whole bitmap without keeping its aspect ratio.
-                sc.getCanvas().drawBitmap(bitmap, null, new RectF(0.0f, 0.0f, width, height), new Paint(3));
+                sc.getCanvas().drawBitmap(bitmap, null, new RectF(0.0f, 0.0f, width, height), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             } finally {
                 bitmap.recycle();
             }
@@ -253,10 +249,10 @@ public final class SlideRenderer {
             // decoded bitmap, so they still hold after subsampling. Cutting 0.1 left and 0.2 right
             // from a 1000 px wide bitmap keeps columns 100 to 800.
             if (crop != null) {
-                int left = MathKt.roundToInt(crop.optDouble(0, 0.0d) * ((double) bitmap.getWidth()));
-                int top = MathKt.roundToInt(crop.optDouble(1, 0.0d) * ((double) bitmap.getHeight()));
-                int right = bitmap.getWidth() - MathKt.roundToInt(crop.optDouble(2, 0.0d) * ((double) bitmap.getWidth()));
-                int bottom = bitmap.getHeight() - MathKt.roundToInt(crop.optDouble(3, 0.0d) * ((double) bitmap.getHeight()));
+                int left = MathKt.roundToInt(crop.optDouble(0, 0.0d) * bitmap.getWidth());
+                int top = MathKt.roundToInt(crop.optDouble(1, 0.0d) * bitmap.getHeight());
+                int right = bitmap.getWidth() - MathKt.roundToInt(crop.optDouble(2, 0.0d) * bitmap.getWidth());
+                int bottom = bitmap.getHeight() - MathKt.roundToInt(crop.optDouble(3, 0.0d) * bitmap.getHeight());
                 int cl = RangesKt.coerceIn(left, 0, bitmap.getWidth() - 1);
                 int ct = RangesKt.coerceIn(top, 0, bitmap.getHeight() - 1);
                 int cr = RangesKt.coerceIn(right, left + 1, bitmap.getWidth());
@@ -265,14 +261,14 @@ public final class SlideRenderer {
             } else {
                 rect = null;
             }
-            Paint paint = new Paint(7);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             // Alpha runs from 0 to 1 and becomes 0 to 255. Without the key the paint stays opaque.
             if (item.has("alpha")) {
-                paint.setAlpha(RangesKt.coerceIn(MathKt.roundToInt(item.optDouble("alpha", 1.0d) * ((double) 255)), 0, 255));
+                paint.setAlpha(RangesKt.coerceIn(MathKt.roundToInt(item.optDouble("alpha", 1.0d) * 255), 0, 255));
             }
             // The oval clip is saved and restored around this one draw, so later items are not
             // clipped.
-            if (Intrinsics.areEqual(item.optString("geom"), "ellipse")) {
+            if ("ellipse".equals(item.optString("geom"))) {
                 sc.getCanvas().save();
                 Canvas canvas = sc.getCanvas();
                 Path clip = new Path();
@@ -289,7 +285,6 @@ public final class SlideRenderer {
     }
 
     private final Bitmap loadBitmap(String src, int targetW, int targetH, JSONArray crop) {
-        double visibleH;
         String path = StringsKt.removePrefix(src, "file://");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -303,11 +298,7 @@ public final class SlideRenderer {
             return null;
         }
         double visibleW = crop != null ? 1.0d - crop.optDouble(0, 0.0d) - crop.optDouble(2, 0.0d) : 1.0d;
-        if (crop != null) {
-            visibleH = 1.0d - crop.optDouble(1, 0.0d) - crop.optDouble(3, 0.0d);
-        } else {
-            visibleH = 1.0d;
-        }
+        double visibleH = crop != null ? 1.0d - crop.optDouble(1, 0.0d) - crop.optDouble(3, 0.0d) : 1.0d;
         // A cropped source must decode larger so the visible part still reaches the target. A 200
         // px target with 0.25 cut from each side wants 400 px. The 0.01 floor stops crops that
         // remove everything from dividing by zero or going negative.
@@ -333,9 +324,9 @@ public final class SlideRenderer {
         String fill = item.optString("fill", "");
         JSONObject ln = item.optJSONObject("line");
         if (ln != null) {
-            stroke = new Paint(1);
+            stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
             stroke.setStyle(Paint.Style.STROKE);
-            stroke.setColor(parseColor(ln.optString("color"), -16777216));
+            stroke.setColor(parseColor(ln.optString("color"), Color.BLACK));
             // An outline is at least one pixel wide at any preview scale. Without "w" it is 9525
             // slide units.
             stroke.setStrokeWidth(Math.max(1.0f, sc.toPixels(ln.optDouble("w", 9525.0d))));
@@ -349,9 +340,9 @@ public final class SlideRenderer {
         if (path == null) {
             Paint linePaint = stroke;
             if (linePaint == null) {
-                Paint fb = new Paint(1);
+                Paint fb = new Paint(Paint.ANTI_ALIAS_FLAG);
                 fb.setStyle(Paint.Style.STROKE);
-                fb.setColor(-16777216);
+                fb.setColor(Color.BLACK);
                 fb.setStrokeWidth(Math.max(1.0f, sc.toPixels(9525.0d)));
                 linePaint = fb;
             }
@@ -362,9 +353,9 @@ public final class SlideRenderer {
         // the outline stays on top.
         if (fill.length() > 0) {
             Canvas canvas = sc.getCanvas();
-            Paint fillPaint = new Paint(1);
+            Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setColor(parseColor(fill, -16777216));
+            fillPaint.setColor(parseColor(fill, Color.BLACK));
             canvas.drawPath(path, fillPaint);
         }
         String pattern = item.optString("image", "");
@@ -374,7 +365,7 @@ public final class SlideRenderer {
                 try {
                     sc.getCanvas().save();
                     sc.getCanvas().clipPath(path);
-                    sc.getCanvas().drawBitmap(patBmp, null, new RectF(x, y, x + w, y + h), new Paint(3));
+                    sc.getCanvas().drawBitmap(patBmp, null, new RectF(x, y, x + w, y + h), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
                     sc.getCanvas().restore();
                 } finally {
                     patBmp.recycle();
@@ -481,7 +472,7 @@ public final class SlideRenderer {
                 float shaftInset = h * 0.25f;
                 float shaftTop = y + shaftInset;
                 float shaftBottom = bottom - shaftInset;
-                if (Intrinsics.areEqual(geom, "rightArrow")) {
+                if ("rightArrow".equals(geom)) {
                     float rightNeck = right - head;
                     path.moveTo(x, shaftTop);
                     path.lineTo(rightNeck, shaftTop);
@@ -512,7 +503,7 @@ public final class SlideRenderer {
                 float shaftInset = w * 0.25f;
                 float shaftLeft = x + shaftInset;
                 float shaftRight = right - shaftInset;
-                if (Intrinsics.areEqual(geom, "downArrow")) {
+                if ("downArrow".equals(geom)) {
                     float downNeck = bottom - head;
                     path.moveTo(shaftLeft, y);
                     path.lineTo(shaftRight, y);
@@ -556,13 +547,10 @@ public final class SlideRenderer {
         // 10, 110 and 310.
         float[] edges = new float[colCount + 1];
         edges[0] = x;
-        int i = 0;
-        while (i < colCount) {
-            int next = i + 1;
-            edges[next] = edges[i] + sc.toPixels(cols.optDouble(i, 0.0d));
-            i = next;
+        for (int i = 0; i < colCount; i++) {
+            edges[i + 1] = edges[i] + sc.toPixels(cols.optDouble(i, 0.0d));
         }
-        Paint stroke = new Paint(1);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         stroke.setStyle(Paint.Style.STROKE);
         float ry = y;
         int rowCount = rows.length();
@@ -600,11 +588,10 @@ public final class SlideRenderer {
                         // Merged cells draw nothing, because the spanning cell covers their area.
                         if (!cell.optBoolean("merged", false)) {
                             String fill = cell.optString("fill", "");
-                            String fillVal = fill.length() > 0 ? fill : null;
-                            if (fillVal != null) {
+                            if (fill.length() > 0) {
                                 Canvas canvas = sc.getCanvas();
                                 Paint paint = new Paint();
-                                paint.setColor(parseColor(fillVal, -16777216));
+                                paint.setColor(parseColor(fill, Color.BLACK));
                                 canvas.drawRect(left, ry, right, ry + cellHeight, paint);
                             }
                             JSONArray paras = cell.optJSONArray("paras");
@@ -632,36 +619,24 @@ public final class SlideRenderer {
     }
 
     private static final void drawBorder(JSONObject borders, Paint stroke, ScaledCanvas sc, String side, float x1, float y1, float x2, float y2) {
-        String color;
-        JSONObject border;
-        if (borders != null) {
-            border = borders.optJSONObject(side);
-        } else {
-            border = null;
-        }
+        JSONObject border = borders != null ? borders.optJSONObject(side) : null;
         // A side is skipped only when it is marked "none". A missing border still draws in the
         // default grey, 12700 slide units wide and at least one pixel.
         if (border != null && border.optBoolean("none", false)) {
             return;
         }
-        SlideRenderer slideRenderer = INSTANCE;
-        if (border != null) {
-            color = border.optString("color");
-        } else {
-            color = null;
-        }
-        stroke.setColor(slideRenderer.parseColor(color, Color.parseColor("#9AA5B4")));
+        String color = border != null ? border.optString("color") : null;
+        stroke.setColor(INSTANCE.parseColor(color, Color.parseColor("#9AA5B4")));
         stroke.setStrokeWidth(Math.max(1.0f, sc.toPixels(border != null ? border.optDouble("w", 12700.0d) : 12700.0d)));
         sc.getCanvas().drawLine(x1, y1, x2, y2, stroke);
     }
 
     private final void drawTextBox(ScaledCanvas sc, JSONObject item, float x, float y, float w, float h) {
         String fill = item.optString("fill", "");
-        String fillVal = fill.length() > 0 ? fill : null;
-        if (fillVal != null) {
+        if (fill.length() > 0) {
             Canvas canvas = sc.getCanvas();
             Paint paint = new Paint();
-            paint.setColor(parseColor(fillVal, -16777216));
+            paint.setColor(parseColor(fill, Color.BLACK));
             canvas.drawRect(x, y, x + w, y + h, paint);
         }
         JSONArray paras = item.optJSONArray("paras");
@@ -687,7 +662,7 @@ public final class SlideRenderer {
         List<TextBlock> blocks = buildTextBlocks(sc, paras, layoutWidth, currentScale);
         double sum = 0.0d;
         for (TextBlock textBlock : blocks) {
-            sum += (double) textBlock.getTotalHeight();
+            sum += textBlock.getTotalHeight();
         }
         float totalHeight = (float) sum;
         // Shrink the text by 10% per pass, at most six times, until it fits.
@@ -698,21 +673,21 @@ public final class SlideRenderer {
             blocks = buildTextBlocks(sc, paras, layoutWidth, currentScale);
             sum = 0.0d;
             for (TextBlock textBlock : blocks) {
-                sum += (double) textBlock.getTotalHeight();
+                sum += textBlock.getTotalHeight();
             }
             totalHeight = (float) sum;
             iterations++;
         }
         float top;
-        if (Intrinsics.areEqual(anchor, "ctr")) {
+        if ("ctr".equals(anchor)) {
             top = y + pt + (innerH - totalHeight) / 2.0f;
-        } else if (Intrinsics.areEqual(anchor, "b")) {
+        } else if ("b".equals(anchor)) {
             top = y + h - pb - totalHeight;
         } else {
             top = y + pt;
         }
         // Overflowing text that is not top-anchored moves up by at most half the overflow.
-        if (totalHeight > innerH && !Intrinsics.areEqual(anchor, "t")) {
+        if (totalHeight > innerH && !"t".equals(anchor)) {
             // With innerH 100 and 140 px of text, bottom anchoring first puts top 40 above the
             // inset edge, and this lifts it back to 20 above. Centred text already sits 20 above
             // and stays there.
@@ -734,9 +709,8 @@ public final class SlideRenderer {
     private final List<TextBlock> buildTextBlocks(ScaledCanvas sc, JSONArray paras, int layoutWidth, double sourceFontScale) {
         Layout.Alignment alignment;
         List<TextBlock> blocks = new ArrayList<>();
-        // Flags 193 are anti-aliasing, linear text and subpixel text.
-        TextPaint paint = new TextPaint(193);
-        paint.setColor(-16777216);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        paint.setColor(Color.BLACK);
         int paraCount = paras.length();
         for (int p = 0; p < paraCount; p++) {
             JSONObject para = paras.optJSONObject(p);
@@ -764,32 +738,31 @@ public final class SlideRenderer {
                         String t = run.optString("t", "");
                         if (t.length() != 0) {
                             int start = text.length();
-                            text.append((CharSequence) t);
+                            text.append(t);
                             int end = text.length();
-                            int span = Math.max(1, MathKt.roundToInt(fontPx));
-                            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end,
-                            // such as the bullet, does not take this run's style.
-                            text.setSpan(new AbsoluteSizeSpan(span), start, end, 33);
-                            int color = parseColor(run.optString("color"), -16777216);
-                            text.setSpan(new ForegroundColorSpan(color), start, end, 33);
-                            String mapFontFamily = mapFontFamily(run.optString("font", ""));
-                            text.setSpan(new TypefaceSpan(mapFontFamily), start, end, 33);
+                            int sizePx = Math.max(1, MathKt.roundToInt(fontPx));
+                            // Exclusive at both ends, so text inserted at either end, such as the
+                            // bullet, does not take this run's style.
+                            text.setSpan(new AbsoluteSizeSpan(sizePx), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            int color = parseColor(run.optString("color"), Color.BLACK);
+                            text.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            text.setSpan(new TypefaceSpan(mapFontFamily(run.optString("font", ""))), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             boolean bold = run.optBoolean("b", false);
                             boolean italic = run.optBoolean("i", false);
                             if (bold || italic) {
-                                int style = 2;
+                                int style = Typeface.ITALIC;
                                 if (bold && italic) {
-                                    style = 3;
+                                    style = Typeface.BOLD_ITALIC;
                                 } else if (bold) {
-                                    style = 1;
+                                    style = Typeface.BOLD;
                                 }
-                                text.setSpan(new StyleSpan(style), start, end, 33);
+                                text.setSpan(new StyleSpan(style), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                             if (run.optBoolean("u", false)) {
-                                text.setSpan(new UnderlineSpan(), start, end, 33);
+                                text.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                             if (run.optBoolean("strike", false)) {
-                                text.setSpan(new StrikethroughSpan(), start, end, 33);
+                                text.setSpan(new StrikethroughSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         }
                     }
@@ -806,18 +779,18 @@ public final class SlideRenderer {
                     // The non-breaking space keeps the bullet on the same line as the first word.
                     String bulletText = bullet + "\u00a0";
                     text.insert(0, bulletText);
-                    int bulletSpan = Math.max(1, MathKt.roundToInt(firstSz));
-                    text.setSpan(new AbsoluteSizeSpan(bulletSpan), 0, bulletText.length(), 33);
+                    int bulletSizePx = Math.max(1, MathKt.roundToInt(firstSz));
+                    text.setSpan(new AbsoluteSizeSpan(bulletSizePx), 0, bulletText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The bullet colour is bulletColor if set, else the first run's non-empty
                     // colour, else black.
                     int bulletColor = parseColor(para.optString("bulletColor"), firstBulletColor(runs));
-                    text.setSpan(new ForegroundColorSpan(bulletColor), 0, bulletText.length(), 33);
+                    text.setSpan(new ForegroundColorSpan(bulletColor), 0, bulletText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // An empty paragraph becomes one space at endSz, so blank lines keep their height.
                 if (text.length() == 0) {
-                    text.append((CharSequence) " ");
-                    int sz2 = Math.max(1, MathKt.roundToInt(fallbackSz));
-                    text.setSpan(new AbsoluteSizeSpan(sz2), 0, 1, 33);
+                    text.append(" ");
+                    int endSizePx = Math.max(1, MathKt.roundToInt(fallbackSz));
+                    text.setSpan(new AbsoluteSizeSpan(endSizePx), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // A negative indent gives a hanging first line, and both margins are floored at
                 // zero. marL 40 px with indent -20 px gives 20 for the first line and 40 for the
@@ -825,13 +798,13 @@ public final class SlideRenderer {
                 int firstLineLeft = MathKt.roundToInt(Math.max(0.0f, indentPx + hangingPx));
                 int restLeft = MathKt.roundToInt(Math.max(0.0f, indentPx));
                 if (firstLineLeft > 0 || restLeft > 0) {
-                    // Flag 18 is SPAN_INCLUSIVE_INCLUSIVE, covering the whole paragraph.
-                    text.setSpan(new LeadingMarginSpan.Standard(firstLineLeft, restLeft), 0, text.length(), 18);
+                    // Inclusive at both ends, covering the whole paragraph.
+                    text.setSpan(new LeadingMarginSpan.Standard(firstLineLeft, restLeft), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
                 String algn = para.optString("algn", "l");
-                if (Intrinsics.areEqual(algn, "ctr")) {
+                if ("ctr".equals(algn)) {
                     alignment = Layout.Alignment.ALIGN_CENTER;
-                } else if (Intrinsics.areEqual(algn, "r")) {
+                } else if ("r".equals(algn)) {
                     alignment = Layout.Alignment.ALIGN_OPPOSITE;
                 } else {
                     alignment = Layout.Alignment.ALIGN_NORMAL;
@@ -841,13 +814,13 @@ public final class SlideRenderer {
                 double lineSpacingPct = RangesKt.coerceIn(para.optDouble("lnSpc", 100.0d), 50.0d, 300.0d) / 100.0d;
                 // With no font padding, measured heights match the drawn lines and anchoring stays
                 // exact.
-                StaticLayout.Builder lineSpacing = StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, layoutWidth)).setAlignment(alignment).setIncludePad(false).setLineSpacing(0.0f, (float) lineSpacingPct);
+                StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, layoutWidth)).setAlignment(alignment).setIncludePad(false).setLineSpacing(0.0f, (float) lineSpacingPct);
                 // Justification needs API 26. On older devices "just" paragraphs stay left
                 // aligned.
-                if (Build.VERSION.SDK_INT >= 26 && Intrinsics.areEqual(para.optString("algn"), "just")) {
-                    lineSpacing.setJustificationMode(1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "just".equals(para.optString("algn"))) {
+                    builder.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
                 }
-                StaticLayout layout = lineSpacing.build();
+                StaticLayout layout = builder.build();
                 // Paragraph spacing uses the same conversion as font size but ignores the font
                 // scale, so autofit shrinks text but not gaps.
                 float topSpacing = (float) (((para.optDouble("spcBef", 0.0d) / 100.0d) * 12700.0d) * sc.getScale());
@@ -864,10 +837,10 @@ public final class SlideRenderer {
             JSONObject run = runs.optJSONObject(i);
             String color = run != null ? run.optString("color") : null;
             if (color != null && color.length() > 0) {
-                return parseColor(color, -16777216);
+                return parseColor(color, Color.BLACK);
             }
         }
-        return -16777216;
+        return Color.BLACK;
     }
 
     private final int parseColor(String raw, int fallback) {
@@ -885,14 +858,13 @@ public final class SlideRenderer {
 
     private final String mapFontFamily(String family) {
         // Locale.ROOT keeps lowercasing independent of the device language.
-        String lowercase = family.toLowerCase(Locale.ROOT);
-        String lower = lowercase;
+        String lower = family.toLowerCase(Locale.ROOT);
         // Monospace names are tested first, so a name in both groups maps to monospace. Anything
         // unmatched becomes sans-serif.
-        if (StringsKt.contains(lower, "courier", false) || StringsKt.contains(lower, "consolas", false) || StringsKt.contains(lower, "mono", false)) {
+        if (lower.contains("courier") || lower.contains("consolas") || lower.contains("mono")) {
             return "monospace";
         }
-        if (StringsKt.contains(lower, "times", false) || StringsKt.contains(lower, "georgia", false) || StringsKt.contains(lower, "cambria", false) || StringsKt.contains(lower, "garamond", false) || StringsKt.contains(lower, "book antiqua", false) || StringsKt.contains(lower, "palatino", false) || (StringsKt.contains(lower, "serif", false) && !StringsKt.contains(lower, "sans", false))) {
+        if (lower.contains("times") || lower.contains("georgia") || lower.contains("cambria") || lower.contains("garamond") || lower.contains("book antiqua") || lower.contains("palatino") || (lower.contains("serif") && !lower.contains("sans"))) {
             return "serif";
         }
         return "sans-serif";
