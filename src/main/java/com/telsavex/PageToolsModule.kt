@@ -292,7 +292,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
       try {
         // Android 14+ has its own zip path validator; safeTarget does the
         // containment check here instead.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           // Any failure to clear the validator is ignored, and extraction continues.
           try { ZipPathValidator.clearCallback() } catch (_: Throwable) {}
         }
@@ -1218,7 +1218,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
    */
   @ReactMethod
   fun setEdgeSwipeExclusion(enabled: Boolean) {
-    if (Build.VERSION.SDK_INT < 29) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
     val activity = currentActivity ?: return
     activity.runOnUiThread {
       // Without a window there is nothing to change, so the call does nothing.
@@ -1377,7 +1377,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
     try {
       val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
       // longVersionCode exists from API 28; older releases give the int versionCode.
-      val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+      val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
       map.putString("versionName", info.versionName ?: "")
       map.putDouble("versionCode", code.toDouble())
     } catch (_: Throwable) {}
@@ -1451,7 +1451,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
   @ReactMethod
   fun recentExitReasons(sinceMs: Double, promise: Promise) {
     // Below API 30 this resolves an empty array at once.
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       promise.resolve(Arguments.createArray())
       return
     }

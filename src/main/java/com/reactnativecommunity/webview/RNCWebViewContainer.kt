@@ -27,8 +27,8 @@ class RNCWebViewContainer(context: Context, webView: RNCWebView) :
         fun getParentViewId(webView: WebView): Int {
             val parent = webView.parent
             if (parent is View) return parent.id
-            // This returns -1, the value of View.NO_ID, when the WebView has no View parent.
-            return -1
+            // A WebView without a View parent has no parent id.
+            return View.NO_ID
         }
     }
 }
