@@ -2,11 +2,11 @@ package com.telsavex
 
 import java.io.BufferedOutputStream
 import java.io.FilterOutputStream
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 /** Passes writes through to [stream] and adds the number of bytes written to [total]. */
 class CountingOutputStream(
-  private val total: Ref.LongRef,
+  private val total: AtomicLong,
   stream: BufferedOutputStream
 ) : FilterOutputStream(stream) {
 
@@ -17,11 +17,11 @@ class CountingOutputStream(
   override fun write(buffer: ByteArray, offset: Int, length: Int) {
     out.write(buffer, offset, length)
     // Counted after the write returns, so a throwing write adds nothing.
-    total.element += length.toLong()
+    total.addAndGet(length.toLong())
   }
 
   override fun write(byte: Int) {
     out.write(byte)
-    total.element += 1L
+    total.incrementAndGet()
   }
 }

@@ -62,6 +62,7 @@ import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
@@ -69,7 +70,6 @@ import java.util.zip.ZipOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -995,7 +995,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
             ?: throw IOException("Could not create file")
         // This counter is shared with CountingOutputStream, so the byte count is still readable
         // after the streams close.
-        val counted = Ref.LongRef()
+        val counted = AtomicLong()
         try {
           val buf = ByteArray(64 * 1024)
           // The trailing separator makes removePrefix give a relative path. For example, base
@@ -1035,7 +1035,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
         DocumentsContract.renameDocument(ctx.contentResolver, tmpUri, name)
         // The count covers every compressed byte written, including the zip headers and central
         // directory written when zos closes.
-        promise.resolve(counted.element.toDouble())
+        promise.resolve(counted.get().toDouble())
       } catch (e: Throwable) {
         reject(promise, e, "SAF_WRITE_FAILED")
       }
@@ -1044,7 +1044,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
 
   /** Counts bytes as they stream out, so callers need no stat() call. */
   private class CountingOutputStream(
-      private val counter: Ref.LongRef,
+      private val counter: AtomicLong,
       target: OutputStream,
   ) : FilterOutputStream(target) {
     /**
@@ -1052,7 +1052,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
      */
     override fun write(b: Int) {
       out.write(b)
-      counter.element++
+      counter.incrementAndGet()
     }
 
     /**
@@ -1061,7 +1061,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
      */
     override fun write(b: ByteArray, off: Int, len: Int) {
       out.write(b, off, len)
-      counter.element += len
+      counter.addAndGet(len.toLong())
     }
 
     override fun flush() {
