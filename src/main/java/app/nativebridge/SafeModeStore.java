@@ -54,7 +54,7 @@ public final class SafeModeStore {
             // Keeps only crashes under 10 minutes old; unparsable entries were already dropped by
             // parseTimes.
             for (Long t : times) {
-                if (now - t.longValue() < AUTO_WINDOW_MS) recent.add(t);
+                if (now - t < AUTO_WINDOW_MS) recent.add(t);
             }
             // Appends now, then keeps the newest 5. E.g. crashes 1, 4 and 12 minutes ago plus now
             // leave 3 entries, which turns Safe Mode on.
@@ -122,7 +122,7 @@ public final class SafeModeStore {
         return MapsKt.mapOf(
                 TuplesKt.to("active", sp.getBoolean(KEY_ACTIVE, false)),
                 TuplesKt.to(KEY_REASON, reason == null ? "" : reason),
-                TuplesKt.to("enteredAt", Double.valueOf((double) sp.getLong(KEY_ENTERED_AT, 0L))),
+                TuplesKt.to("enteredAt", (double) sp.getLong(KEY_ENTERED_AT, 0L)),
                 TuplesKt.to("lastCrash", lastCrash == null ? "" : lastCrash),
                 TuplesKt.to("recentCrashes", countRecent(sp.getString(KEY_CRASH_TIMES, ""))),
                 TuplesKt.to(KEY_REPORTED, sp.getBoolean(KEY_REPORTED, false))
