@@ -10,14 +10,14 @@ import com.airbnb.lottie.model.layer.BaseLayer;
  * Holds one value per transform property; any of them may be null.
  */
 public class TransformValues implements ContentModel {
-  private final StaticOrAnimatedValues position;
-  private final AnimatableValue anchor;
+  private final StaticOrAnimatedValues anchor;
+  private final AnimatableValue position;
   private final ScaleValueList scale;
   private final FloatValueList rotation;
-  private final IntegerValueList skew;
-  private final FloatValueList opacity;
+  private final IntegerValueList opacity;
   private final FloatValueList startOpacity;
   private final FloatValueList endOpacity;
+  private final FloatValueList skew;
   private final FloatValueList skewAngle;
   /**
    * Starts false and changes only through setChanged.
@@ -29,17 +29,17 @@ public class TransformValues implements ContentModel {
     this(null, null, null, null, null, null, null, null, null);
   }
 
-  public TransformValues(StaticOrAnimatedValues position, AnimatableValue anchor, ScaleValueList scale, FloatValueList rotation, IntegerValueList skew, FloatValueList opacity, FloatValueList startOpacity, FloatValueList endOpacity, FloatValueList skewAngle) {
-    this.position = position;
-    // Typed as the interface, so any AnimatableValue, including SplitDimensionPathValue, can serve
-    // as anchor.
+  public TransformValues(StaticOrAnimatedValues anchor, AnimatableValue position, ScaleValueList scale, FloatValueList rotation, IntegerValueList opacity, FloatValueList startOpacity, FloatValueList endOpacity, FloatValueList skew, FloatValueList skewAngle) {
     this.anchor = anchor;
+    // Typed as the interface, so any AnimatableValue, including SplitDimensionPathValue, can serve
+    // as position.
+    this.position = position;
     this.scale = scale;
     this.rotation = rotation;
-    this.skew = skew;
     this.opacity = opacity;
     this.startOpacity = startOpacity;
     this.endOpacity = endOpacity;
+    this.skew = skew;
     this.skewAngle = skewAngle;
   }
 
@@ -48,20 +48,20 @@ public class TransformValues implements ContentModel {
     return new TransformAnimation(this);
   }
 
-  public StaticOrAnimatedValues getPosition() {
-    return position;
-  }
-
-  public FloatValueList getStartOpacity() {
-    return startOpacity;
-  }
-
-  public IntegerValueList getSkew() {
-    return skew;
-  }
-
-  public AnimatableValue getAnchor() {
+  public StaticOrAnimatedValues getAnchor() {
     return anchor;
+  }
+
+  public FloatValueList getEndOpacity() {
+    return endOpacity;
+  }
+
+  public IntegerValueList getOpacity() {
+    return opacity;
+  }
+
+  public AnimatableValue getPosition() {
+    return position;
   }
 
   public FloatValueList getRotation() {
@@ -72,19 +72,19 @@ public class TransformValues implements ContentModel {
     return scale;
   }
 
-  public FloatValueList getEndOpacity() {
-    return endOpacity;
+  public FloatValueList getSkew() {
+    return skew;
   }
 
   public FloatValueList getSkewAngle() {
     return skewAngle;
   }
 
-  public FloatValueList getOpacity() {
-    return opacity;
+  public FloatValueList getStartOpacity() {
+    return startOpacity;
   }
 
-  @Override public Content toContent(LottieDrawable composition, LottieComposition layerModel, BaseLayer layer) {
+  @Override public Content toContent(LottieDrawable drawable, LottieComposition composition, BaseLayer layer) {
     return null;
   }
 
